@@ -1465,7 +1465,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
     
     String baseFullPath = (String) icsessionProp.getProperty("baseFullPath");
     
-    String fullpath = baseFullPath + jbEntry.getAttachDir() + "/" + ufilename;
+    String fullpath = baseFullPath + psHome + jbEntry.getAttachDir() + "/" + ufilename;
     
     fullpath.trim();
 

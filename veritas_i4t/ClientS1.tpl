@@ -1,0 +1,4 @@
+<script language="JavaScript">
+@@var@@
+var pssPageStart = new Date().getTime();
+</script>
