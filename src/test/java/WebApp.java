@@ -41,6 +41,25 @@ public class WebApp
     server.stop();
   }
 
+  /** Replaces text in the site configuration file that the application reads; returns the old file. */
+  public static byte[] editConfig(String from, String to) throws Exception
+  {
+    byte[] original = Files.readAllBytes(configFile().toPath());
+    String edited = new String(original, StandardCharsets.ISO_8859_1).replace(from, to);
+    Files.write(configFile().toPath(), edited.getBytes(StandardCharsets.ISO_8859_1));
+    return original;
+  }
+
+  public static void restoreConfig(byte[] original) throws Exception
+  {
+    Files.write(configFile().toPath(), original);
+  }
+
+  private static File configFile() throws Exception
+  {
+    return new File(WebApp.class.getClassLoader().getResource("site/ps/configuration.properties").toURI());
+  }
+
   /** A new browser: the next request starts a new session. */
   public void forgetSession()
   {
