@@ -7,40 +7,18 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.sydalia.ifweb.Collection.ps.ScriptGenerator;
 
-public class IClientServletTest
+public class IClientServletTest extends RunningApp
 {
   static final String SERVLET = "/servlets/iclientservlet/ps/";
   static final String PAGE = SERVLET + "?ICType=Panel&Menu=MAINTAIN_SECURITY&Market=GBL&PanelGroupName=USERMAINT_SELF";
-  static WebApp app;
-
-  @BeforeClass
-  public static void start() throws Exception
-  {
-    app = new WebApp();
-  }
-
-  @AfterClass
-  public static void stop() throws Exception
-  {
-    app.stop();
-  }
-
-  @After
-  public void newBrowser()
-  {
-    app.forgetSession();
-  }
 
   static void signOn() throws Exception
   {
-    assertEquals(302, app.post(SERVLET + "?cmd=login", "userid=VP1&pwd=secret").status);
+    signOn(SERVLET);
   }
 
   @Test

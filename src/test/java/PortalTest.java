@@ -7,8 +7,6 @@ import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
@@ -17,34 +15,20 @@ import com.sydalia.ifweb.Collection.ps.ScriptGenerator;
 
 import psft.pt8.portal.PageAssembler;
 
-public class PortalTest
+public class PortalTest extends RunningApp
 {
   static final String PAGE = "/psp/ps/EMPLOYEE/HRMS/c/MAINTAIN_SECURITY.USERMAINT_SELF.GBL";
-  static WebApp app;
   static ScriptGenerator script;
 
   @BeforeClass
   public static void start() throws Exception
   {
-    app = new WebApp();
     script = new ScriptGenerator();
-  }
-
-  @AfterClass
-  public static void stop() throws Exception
-  {
-    app.stop();
-  }
-
-  @After
-  public void newBrowser()
-  {
-    app.forgetSession();
   }
 
   static void signOn() throws Exception
   {
-    assertEquals(302, app.post("/psc/ps/EMPLOYEE/HRMS/?cmd=login", "userid=VP1&pwd=secret").status);
+    signOn("/psc/ps/EMPLOYEE/HRMS/");
   }
 
   static int count(String text, String part)

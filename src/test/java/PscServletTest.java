@@ -6,40 +6,18 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.sydalia.ifweb.Collection.ps.ScriptGenerator;
 
-public class PscServletTest
+public class PscServletTest extends RunningApp
 {
   static final String NODE = "/psc/ps/EMPLOYEE/HRMS/";
   static final String PAGE = NODE + "c/MAINTAIN_SECURITY.USERMAINT_SELF.GBL";
-  static WebApp app;
-
-  @BeforeClass
-  public static void start() throws Exception
-  {
-    app = new WebApp();
-  }
-
-  @AfterClass
-  public static void stop() throws Exception
-  {
-    app.stop();
-  }
-
-  @After
-  public void newBrowser()
-  {
-    app.forgetSession();
-  }
 
   static void signOn() throws Exception
   {
-    assertEquals(302, app.post(NODE + "?cmd=login", "userid=VP1&pwd=secret").status);
+    signOn(NODE);
   }
 
   @Test
