@@ -6,6 +6,7 @@ package psft.pt8.adapter;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -73,7 +74,7 @@ public class PSHttpServletRequest extends HttpServletRequestWrapper
       String name = decode(eq == -1 ? pair : pair.substring(0, eq));
       String value = eq == -1 ? "" : decode(pair.substring(eq + 1));
       String[] old = parameters.get(name);
-      String[] values = old == null ? new String[1] : java.util.Arrays.copyOf(old, old.length + 1);
+      String[] values = old == null ? new String[1] : Arrays.copyOf(old, old.length + 1);
       values[values.length - 1] = value;
       parameters.put(name, values);
     }

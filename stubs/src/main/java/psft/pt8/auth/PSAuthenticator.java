@@ -4,6 +4,7 @@
 package psft.pt8.auth;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.security.cert.X509Certificate;
 import java.util.Map;
@@ -226,10 +227,10 @@ public class PSAuthenticator
   private static void writeTable(HttpServletResponse response, String title, Map<Object, Object> values) throws IOException
   {
     response.setContentType("text/html; charset=UTF-8");
-    PrintWriter out = new PrintWriter(new java.io.OutputStreamWriter(response.getOutputStream(), "UTF-8"));
-    out.println("<html><head><title>" + escape(title) + "</title></head><body><h1>" + escape(title) + "</h1><table>");
+    PrintWriter out = new PrintWriter(new OutputStreamWriter(response.getOutputStream(), "UTF-8"));
+    out.println("<html><head><title>" + PSHttpUtil.escapeHTML(title) + "</title></head><body><h1>" + PSHttpUtil.escapeHTML(title) + "</h1><table>");
     for (Map.Entry<String, Object> e : toStrings(values).entrySet())
-      out.println("<tr><td>" + escape(e.getKey()) + "</td><td>" + escape(String.valueOf(e.getValue())) + "</td></tr>");
+      out.println("<tr><td>" + PSHttpUtil.escapeHTML(e.getKey()) + "</td><td>" + PSHttpUtil.escapeHTML(String.valueOf(e.getValue())) + "</td></tr>");
     out.println("</table></body></html>");
     out.flush();
   }
@@ -240,10 +241,5 @@ public class PSAuthenticator
     for (Map.Entry<Object, Object> e : values.entrySet())
       result.put(String.valueOf(e.getKey()), e.getValue());
     return result;
-  }
-
-  private static String escape(String text)
-  {
-    return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
   }
 }

@@ -160,43 +160,38 @@ public class JBEntry
     String uri = request.getRequestURI();
     String action = uri + (request.getQueryString() == null ? "" : "?" + request.getQueryString());
     StringBuilder page = new StringBuilder();
-    page.append("<html><head><title>").append(escape(id)).append("</title></head>\n<body>\n");
-    page.append("<h1>").append(escape(id)).append("</h1>\n");
-    page.append("<p>User ").append(escape(oprId)).append(", page state ").append(stateNum).append(".</p>\n");
+    page.append("<html><head><title>").append(PSHttpUtil.escapeHTML(id)).append("</title></head>\n<body>\n");
+    page.append("<h1>").append(PSHttpUtil.escapeHTML(id)).append("</h1>\n");
+    page.append("<p>User ").append(PSHttpUtil.escapeHTML(oprId)).append(", page state ").append(stateNum).append(".</p>\n");
     for (Enumeration<String> names = request.getParameterNames(); names.hasMoreElements(); ) {
       String name = names.nextElement();
       if (!name.startsWith("IC") && !name.equals("cmd"))
-        page.append("<p>").append(escape(name)).append(" = ").append(escape(request.getParameter(name))).append("</p>\n");
+        page.append("<p>").append(PSHttpUtil.escapeHTML(name)).append(" = ").append(PSHttpUtil.escapeHTML(request.getParameter(name))).append("</p>\n");
     }
     if (request instanceof CPSHttpRequestFilter) {
       CPSHttpRequestFilter upload = (CPSHttpRequestFilter) request;
       String file = upload.getAttach().getFilesystemName("#ICOrigFileName");
-      page.append("<p>Attachment return code ").append(escape(upload.getReturnCode()))
-          .append(", directory ").append(escape(upload.getAttachDir())).append(".</p>\n");
+      page.append("<p>Attachment return code ").append(PSHttpUtil.escapeHTML(upload.getReturnCode()))
+          .append(", directory ").append(PSHttpUtil.escapeHTML(upload.getAttachDir())).append(".</p>\n");
       if ("0".equals(upload.getReturnCode()) && file != null)
-        page.append("<p><a href=\"").append(escape(uri + "?cmd=viewattach&sdirname=" + URLEncoder.encode(upload.getAttachDir(), "UTF-8")
-            + "&userfile=" + URLEncoder.encode(file, "UTF-8"))).append("\">").append(escape(file)).append("</a></p>\n");
+        page.append("<p><a href=\"").append(PSHttpUtil.escapeHTML(uri + "?cmd=viewattach&sdirname=" + URLEncoder.encode(upload.getAttachDir(), "UTF-8")
+            + "&userfile=" + URLEncoder.encode(file, "UTF-8"))).append("\">").append(PSHttpUtil.escapeHTML(file)).append("</a></p>\n");
     }
-    page.append("<form name=\"win0\" method=\"post\" action=\"").append(escape(action)).append("\">\n")
+    page.append("<form name=\"win0\" method=\"post\" action=\"").append(PSHttpUtil.escapeHTML(action)).append("\">\n")
         .append("<input type=\"hidden\" name=\"ICStateNum\" value=\"").append(stateNum).append("\">\n")
         .append("<input type=\"hidden\" name=\"ICElementNum\" value=\"0\">\n")
         .append("<input type=\"hidden\" name=\"ICAction\" value=\"None\">\n")
         .append("<input type=\"text\" name=\"DESCR\"> <input type=\"submit\" value=\"Save\">\n</form>\n");
-    page.append("<form method=\"post\" enctype=\"multipart/form-data\" action=\"").append(escape(action)).append("\">\n")
+    page.append("<form method=\"post\" enctype=\"multipart/form-data\" action=\"").append(PSHttpUtil.escapeHTML(action)).append("\">\n")
         .append("<input type=\"hidden\" name=\"cmd\" value=\"attach\">\n")
         .append("<input type=\"hidden\" name=\"ICAction\" value=\"#ICOK\">\n")
         .append("<input type=\"hidden\" name=\"maxfilesize\" value=\"1024\">\n")
         .append("<input type=\"file\" name=\"userfile\"> <input type=\"submit\" value=\"Upload\">\n</form>\n");
-    page.append("<p><a href=\"").append(escape(logoutUrl)).append("\">Sign out</a></p>\n</body></html>\n");
+    page.append("<p><a href=\"").append(PSHttpUtil.escapeHTML(logoutUrl)).append("\">Sign out</a></p>\n</body></html>\n");
 
     current = new JBStateBlob(stateNum, page.toString().getBytes(StandardCharsets.UTF_8));
     requestInfo.getResponseObj().setContentType(CONTENT_TYPE);
     return new ICService(submittedState, current.getHTMLResponseBin(), "", CONTENT_TYPE);
-  }
-
-  private static String escape(String text)
-  {
-    return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
   }
 
   public void writeHtmlRespBin(OutputStream out, byte[] html) throws IOException

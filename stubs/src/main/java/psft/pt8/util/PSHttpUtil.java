@@ -3,6 +3,7 @@
 // values they name as <%=name%> filled in.
 package psft.pt8.util;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -43,18 +44,28 @@ public class PSHttpUtil
     if (url == null)
       throw new FileNotFoundException(siteRoot + psHome + "/" + name);
     try (InputStream in = url.openStream()) {
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      byte[] buffer = new byte[8192];
-      for (int n; (n = in.read(buffer)) != -1; )
-        out.write(buffer, 0, n);
-      return out.toByteArray();
+      return readAll(in);
     }
+  }
+
+  public static byte[] readAll(InputStream in) throws IOException
+  {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    byte[] buffer = new byte[8192];
+    for (int n; (n = in.read(buffer)) != -1; )
+      out.write(buffer, 0, n);
+    return out.toByteArray();
+  }
+
+  public static String escapeHTML(String text)
+  {
+    return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
   }
 
   public static Properties loadSiteProperties(String psHome, String name) throws IOException
   {
     Properties props = new Properties();
-    props.load(new java.io.ByteArrayInputStream(readSiteFile(psHome, name)));
+    props.load(new ByteArrayInputStream(readSiteFile(psHome, name)));
     return props;
   }
 
@@ -162,9 +173,7 @@ public class PSHttpUtil
     Matcher m = FIELD.matcher(page);
     StringBuffer filled = new StringBuffer();
     while (m.find()) {
-      String value = props.getProperty(m.group(1), "");
-      value = value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-      m.appendReplacement(filled, Matcher.quoteReplacement(value));
+      m.appendReplacement(filled, Matcher.quoteReplacement(escapeHTML(props.getProperty(m.group(1), ""))));
     }
     m.appendTail(filled);
     return filled.toString().getBytes(StandardCharsets.UTF_8);

@@ -20,6 +20,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 import javax.servlet.http.Part;
 
+import psft.pt8.util.PSHttpUtil;
+
 public class FileAttach
 {
   /** The name under which the uploaded file's own name is asked for. */
@@ -40,7 +42,7 @@ public class FileAttach
       String submitted = part.getSubmittedFileName();
       if (submitted == null) {
         try (InputStream in = part.getInputStream()) {
-          fields.put(part.getName(), new String(readAll(in), StandardCharsets.UTF_8));
+          fields.put(part.getName(), new String(PSHttpUtil.readAll(in), StandardCharsets.UTF_8));
         }
         continue;
       }
@@ -57,15 +59,6 @@ public class FileAttach
         fileSize = (int) part.getSize();
       }
     }
-  }
-
-  private static byte[] readAll(InputStream in) throws IOException
-  {
-    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-    byte[] buffer = new byte[8192];
-    for (int n; (n = in.read(buffer)) != -1; )
-      out.write(buffer, 0, n);
-    return out.toByteArray();
   }
 
   /** A form field of the upload, else a parameter of the request's URL. */
