@@ -4,8 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -79,12 +77,8 @@ public class IClientServletTest extends RunningApp
     signOn();
     byte[] file = "attached bytes".getBytes(StandardCharsets.UTF_8);
     String page = app.upload(PAGE, new String[] {"cmd", "attach", "ICAction", "#ICOK", "maxfilesize", "1"}, "note.txt", file).body();
-    Matcher link = Pattern.compile("href=\"([^\"]*cmd=viewattach[^\"]*)\"").matcher(page);
-    assertTrue(page, link.find());
-    String view = link.group(1).replace("&amp;", "&");
-    Matcher url = Pattern.compile("url=\\s*(\\S+)").matcher(app.get(view).body());
-    assertTrue(url.find());
-    assertArrayEquals(file, app.get(url.group(1)).bytes);
+    String view = viewAttachLink(page);
+    assertArrayEquals(file, viewAttachment(view));
 
     WebApp.Response missing = app.get(view.replace("userfile=note.txt", "userfile=other.txt"));
     assertTrue(missing.location.endsWith(SERVLET + "?cmd=error"));

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -67,11 +65,7 @@ public class PscServletTest extends RunningApp
     String[] fields = {"cmd", "attach", "ICAction", "#ICOK", "maxfilesize", "1"};
     byte[] file = "psc bytes".getBytes(StandardCharsets.UTF_8);
     String page = app.upload(PAGE, fields, "note.txt", file).body();
-    Matcher link = Pattern.compile("href=\"([^\"]*cmd=viewattach[^\"]*)\"").matcher(page);
-    assertTrue(page, link.find());
-    Matcher url = Pattern.compile("url=\\s*(\\S+)").matcher(app.get(link.group(1).replace("&amp;", "&")).body());
-    assertTrue(url.find());
-    assertArrayEquals(file, app.get(url.group(1)).bytes);
+    assertArrayEquals(file, viewAttachment(viewAttachLink(page)));
 
     String empty = app.upload(PAGE, fields, "empty.txt", new byte[0]).body();
     assertTrue(empty.contains("<TITLE>Error Page</TITLE>"));

@@ -1,4 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -31,5 +35,21 @@ public abstract class RunningApp
   protected static void signOn(String location) throws Exception
   {
     assertEquals(302, app.post(location + "?cmd=login", "userid=VP1&pwd=secret").status);
+  }
+
+  /** The viewattach link of a page that answered an upload. */
+  protected static String viewAttachLink(String page)
+  {
+    Matcher link = Pattern.compile("href=\"([^\"]*cmd=viewattach[^\"]*)\"").matcher(page);
+    assertTrue(page, link.find());
+    return link.group(1).replace("&amp;", "&");
+  }
+
+  /** Follows a viewattach link to the URL that it sends the browser to, and fetches the file there. */
+  protected static byte[] viewAttachment(String view) throws Exception
+  {
+    Matcher url = Pattern.compile("url=\\s*(\\S+)").matcher(app.get(view).body());
+    assertTrue(url.find());
+    return app.get(url.group(1)).bytes;
   }
 }
