@@ -12,6 +12,8 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 
+import psft.pt8.util.PSHttpUtil;
+
 /**
  * The application, with its own web.xml, in an embedded Jetty on a free port of this machine,
  * and a browser that keeps the session cookie and does not follow redirects.
@@ -123,14 +125,12 @@ public class WebApp
     if (setCookie != null && setCookie.startsWith("JSESSIONID="))
       cookie = setCookie.substring(0, setCookie.indexOf(';'));
     InputStream in = r.status < 400 ? c.getInputStream() : c.getErrorStream();
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    if (in != null)
+    if (in == null)
+      r.bytes = new byte[0];
+    else
       try (InputStream i = in) {
-        byte[] buffer = new byte[8192];
-        for (int n; (n = i.read(buffer)) != -1; )
-          bytes.write(buffer, 0, n);
+        r.bytes = PSHttpUtil.readAll(i);
       }
-    r.bytes = bytes.toByteArray();
     return r;
   }
 }

@@ -27,7 +27,6 @@ public class PSHttpServletRequest extends HttpServletRequestWrapper
   private String pathInfo;
   private String requestURI;
   private String method;
-  private String defaultContentType;
   private final Map<String, String> extraHeaders = new HashMap<String, String>();
 
   public PSHttpServletRequest(HttpServletRequest request)
@@ -42,14 +41,9 @@ public class PSHttpServletRequest extends HttpServletRequestWrapper
       throw new IllegalArgumentException("unknown site " + props.getProperty("psHome"));
   }
 
+  /** The stand-in's pages set their own content type, so the default is not kept. */
   public void setDefaultContentType(String contentType)
   {
-    defaultContentType = contentType;
-  }
-
-  public String getDefaultContentType()
-  {
-    return defaultContentType;
   }
 
   public void setExtraHeader(String name, String value)
