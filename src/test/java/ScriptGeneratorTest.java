@@ -54,7 +54,7 @@ public class ScriptGeneratorTest
     assertTrue(servlet1.contains("var isFrameSet = \"false\";" + settings));
     assertTrue(g.getScriptStr(ScriptGenerator.SS_2).contains("AgentLocation + \"?isFrameSet=\" + isFrameSet"));
     String frame1 = g.getScriptStr(ScriptGenerator.SF_1);
-    assertTrue(frame1.startsWith("var isFrameSet = \"ture\";" + settings));
+    assertTrue(frame1.startsWith("var isFrameSet = \"true\";" + settings));
     assertTrue(g.getScriptStr(ScriptGenerator.SP_1).startsWith("var isFrameSet = \"false\";" + settings));
     for (int i : new int[] {ScriptGenerator.SF_1, ScriptGenerator.SF_2, ScriptGenerator.SP_1, ScriptGenerator.SP_2})
       assertFalse(g.getScriptStr(i).contains("script>"));

@@ -179,9 +179,9 @@ public class ScriptGenerator{
         int index = script1.indexOf("var isFrameSet = \"false\"");
         if (index == -1)
           return writeMsg("isFrameSet variable not found in Client1.tpl");
-        // build in the value of "ture"
+        // build in the value of "true"
         tempTemplate1 = tempTemplate1.substring(0, index)+
-        "var isFrameSet = \"ture\""+
+        "var isFrameSet = \"true\""+
         tempTemplate1.substring(index +(new String("var isFrameSet = \"false\"")).length(), tempTemplate1.length());
 
         Vector v1 = convertStringToVec(tempTemplate1);
