@@ -195,6 +195,7 @@ public class iclientservlet extends HttpServlet
 		{
 			if (!onLogin(authenticator, psRequest, httpResponse, qs, elementNum, true, false))
 			return;
+			JBridge = (JBEntry)session.get("JBridge");
 		}
 	}
 
@@ -261,10 +262,15 @@ public class iclientservlet extends HttpServlet
     if(tok1 !=null && tok2 !=null && !tok2.equalsIgnoreCase(tok1) )
     {
         clearSession(psRequest, httpResponse);
+        session = new Properties();
+        httpSession.putValue(thisProp, session);
+        authenticator.setClientDN(psRequest, session);
+        authenticator.setConfiguration(psRequest, httpResponse);
         if(!onLogin(authenticator, psRequest, httpResponse, qs, elementNum, true, false))
         {
             return;
         }            
+        JBridge = (JBEntry)session.get("JBridge");
     }
          
 
