@@ -171,6 +171,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
               if (!onLogin(authenticator,req, res, queryS, elemNum, true, false)) {
                  return;
                  }
+              entry = (JBEntry) sessionProps.get("JBridge");
             }
         } 
 
@@ -218,9 +219,11 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
         if (sessionPsHome != null && requestPsHome != null &&
                 !requestPsHome.equalsIgnoreCase(sessionPsHome)) { // reconnect for new PSHOME
             clearSession(req, res);
+            session.putValue(PSHttpUtil.getSessionPropName(req, SESSIONPROPS), sessionProps);
             if (!onLogin(authenticator,req, res, queryS, elemNum, true, false)) {
                 return;
             }
+            entry = (JBEntry) sessionProps.get("JBridge");
         }
 
         if (attachment) {
@@ -806,6 +809,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
         }
 
         // End of the spaces in file name processing.
+        fileUrl = fileUrl.replace("'", "%27").replace("\"", "%22").replace("<", "%3C").replace(">", "%3E");
 
         textProp = psHttpUtil.loadTextProp(sessionProps, session);
 
