@@ -742,9 +742,11 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
 			    return;
 		    }
 			jbEntry = (JBEntry)sessionProp.get("JBridge");
-			if (jbEntry == null)
+			if (jbEntry == null) {
 			    if (! onLogin(oAuth, psRequest, response, queryString, elementNum, true, false))
 			        return;
+			    jbEntry = (JBEntry)sessionProp.get("JBridge");
+			}
 		}
 
 		String passwordExpired = sessionProp.getProperty("passwordexpired_page");
@@ -801,6 +803,8 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
 			// need to re-login
 			if (! onLogin(oAuth, psRequest, response, queryString, elementNum, true, false))
 			    return;
+			sessionProp = (Properties)psRequest.getSession(false).getValue(sSessionProp);
+			jbEntry = (JBEntry)sessionProp.get("JBridge");
 		}
 
 		// instantiate an instance of CPSHttpRequest
@@ -958,7 +962,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
 					respBin = tmpStr.getBytes();
 				}
 				if (! PSConverter.IsValidUTF8(psRequest.getCharset()) &&
-				    contentType.toLowerCase().startsWith(servercontentType)) {
+				    servercontentType != null && contentType.toLowerCase().startsWith(servercontentType)) {
 					try {
 						respBin = psRequest.getConverter().fromUTF8Bytes(respBin);
 						contentType = contentType + "; charset=" + psRequest.getCharset();
