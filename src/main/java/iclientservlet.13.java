@@ -152,6 +152,7 @@ implements BuildConstants, JBConstants
             new PSAuthenticator(true, masterSessionPropName);
 
 		auth.setClientDN (request, config);
+		String cmd = null;
 
         try {
             cmd = request.getParameter("cmd");
@@ -301,7 +302,7 @@ implements BuildConstants, JBConstants
         if (!auth.authenticate(request, response, serverinfo, bThroughServlet, bForward))
         {
 			if ((session != null) &&
-				(queryString != null) && (config != null) && (cmd == null)) {
+				(queryString != null) && (config != null) && (request.getParameter("cmd") == null)) {
 				//Other Non-login user action command sent so 
 				//save queryString to continue on after session 
 				//established
@@ -740,6 +741,7 @@ implements BuildConstants, JBConstants
 				if (bLogin == false) {
 					return;
 				}
+				jbridge = (JBEntry)config.get("JBridge");
 			}
 		}
 
@@ -800,6 +802,10 @@ implements BuildConstants, JBConstants
 			if (bLogin == false) {
 				return;
 			}
+			session = request.getSession(false);
+			config = (Properties)session.getValue(PSHttpUtil.getSessionPropName(request,
+					iclientservlet.SESSIONPROPS));
+			jbridge = (JBEntry)config.get("JBridge");
 		}
 
         if (attach)
@@ -961,7 +967,7 @@ implements BuildConstants, JBConstants
 				if (PSConverter.IsValidUTF8(icService.getCharSet())) {
 					byte []pb = icService.getHTMLResponseBin();
 					if (!PSConverter.IsValidUTF8(request.getCharset()) &&
-						contentType.toLowerCase().startsWith(defaultContentType)) {
+						contentType.toLowerCase().startsWith(defaultContentType != null ? defaultContentType : "text/html")) {
 						try {
 							pb = request.getConverter().fromUTF8Bytes(pb);
 							contentType = contentType + "; charset=" + request.getCharset();
