@@ -184,6 +184,7 @@ public class iclientservlet extends HttpServlet
 	  try
 	  {	
 		  Properties props = null ;
+		  String cmd = null;
 	  		
 		  //get session property name
 		  String spname = PSHttpUtil.getSessionPropName(request, SESSIONPROPS);
@@ -429,6 +430,23 @@ public class iclientservlet extends HttpServlet
 		  basePath = basePath + File.separator;
 	  return file.getCanonicalPath().startsWith(basePath);
   }
+
+  // escapes the characters that have a meaning in HTML markup
+  private static String escapeHtml(String s)
+  {
+	  StringBuffer sb = new StringBuffer();
+	  for (int i = 0; i < s.length(); i++)
+	  {
+		  char c = s.charAt(i);
+		  if (c == '&') sb.append("&amp;");
+		  else if (c == '<') sb.append("&lt;");
+		  else if (c == '>') sb.append("&gt;");
+		  else if (c == '"') sb.append("&quot;");
+		  else if (c == '\'') sb.append("&#39;");
+		  else sb.append(c);
+	  }
+	  return sb.toString();
+  }
 	  	
   /*
 	Authenticates the user, checks the password expiration and sends the user
@@ -453,7 +471,7 @@ public class iclientservlet extends HttpServlet
 		  if((session != null)											&& 
 			 ( qs != null)												&&			
 			 ( props != null) 											&&
-			 ( cmd == null))
+			 ( request.getParameter("cmd") == null))
 		  {
 			  //save the current query String, so we can use it after the login
 			  props.put ("AfterLoginQS", qs);			  			  	
@@ -960,6 +978,7 @@ public class iclientservlet extends HttpServlet
     	  if(jb == null){
     		  if( onLogin(authenticator, request, httpResponse, qs, ics, true, false) != true)
     			  return;	//something has happened to processing get out
+    		  jb = (JBEntry)props.get("JBridge");
     	  }
     }
 	  String passwordExpiredPage = props.getProperty("passwordexpired_page");
@@ -1024,6 +1043,8 @@ public class iclientservlet extends HttpServlet
 		  // re-connect
 		  if( onLogin(authenticator, request, httpResponse, qs, ics, true, false) != true)
 			  return;	//something has happened to processing get out
+		  props = (Properties)session.getValue(spname);
+		  jb = (JBEntry)props.get("JBridge");
 	  }
 
 	  if(onAttach == true){
@@ -1236,13 +1257,13 @@ public class iclientservlet extends HttpServlet
 		    	  {
 		    		  String script1 = m_script.getScriptStr(ScriptGenerator.SS_1);
 		    		  String script2 = m_script.getScriptStr(ScriptGenerator.SS_2);
-		    		  String tempi = new String(abHTMLPage1);
+		    		  String tempi = new String(abHTMLPage1, "UTF-8");
 		    		  String script = new String( script1 + tempi + script2 );
-		    		  abHTMLPage1 = script.getBytes( );
+		    		  abHTMLPage1 = script.getBytes("UTF-8");
 		    	  }
 		          
 		    	  //the page content is UTF-8; if client encoding is not UTF-8, do a conversion.
-		    	  if(!PSConverter.IsValidUTF8(request.getCharset()) && contentType.toLowerCase().startsWith(defaultContentType))
+		    	  if(!PSConverter.IsValidUTF8(request.getCharset()) && defaultContentType != null && contentType.toLowerCase().startsWith(defaultContentType))
 		    	  {		    		  
 		    		  try {
 		    			  abHTMLPage1 = request.getConverter().fromUTF8Bytes(abHTMLPage1);
@@ -1662,7 +1683,7 @@ public class iclientservlet extends HttpServlet
 			  out.println("<HTML>");
 			  out.println("<META HTTP-EQUIV='REFRESH' ");
 			  out.println("CONTENT='0;url=");		  
-			  out.println(baseWebServer);
+			  out.println(escapeHtml(baseWebServer));
 			  out.println("'");
 			  out.println(">");
 			  out.println("<HEAD></HEAD>");
