@@ -792,6 +792,8 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
         iClient = (JBEntry)sessionProps.get("JBridge");
         if (iClient == null && this.onLogin(authObj,request, response, queryString, ICElementNum,true,false) == false)
             return;
+        if (iClient == null)
+            iClient = (JBEntry)sessionProps.get("JBridge");
 
         }
 
@@ -865,6 +867,8 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
             clearSession(request, response);
             if (this.onLogin(authObj,request, response, queryString, ICElementNum,true,false) == false)
                 return;
+            sessionProps = ( Properties ) session.getValue(key);
+            iClient = (JBEntry)sessionProps.get("JBridge");
         }
 
         if (bAttach)
@@ -987,7 +991,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
                 if (PSConverter.IsValidUTF8(ICResult.getCharSet())) { // if app sends utf8
                     byte[] tb = ICResult.getHTMLResponseBin();
                     if (!PSConverter.IsValidUTF8(request.getCharset()) &&
-                        ct.toLowerCase().startsWith(defaultCt)  ) {
+                        defaultCt != null && ct.toLowerCase().startsWith(defaultCt)  ) {
                         try {
 
                             tb = request.getConverter().fromUTF8Bytes( tb );
