@@ -301,7 +301,7 @@ public static final String APACHE  = "apache";
 					else if ("resettimeout".equalsIgnoreCase(cmd)) {
 						Authenticator.onResetTimeout(request, httpresponse);
 					}
-					else if ("resetLog".equalsIgnoreCase(cmd)) {
+					else if ("resetLog".equalsIgnoreCase(cmd) && loggedIn(Authenticator, request)) {
 						String contentTypeNew = "text/html; charset=" + request.getCharset();
 		
 						httpresponse.setContentType(contentTypeNew);
@@ -1120,9 +1120,9 @@ public static final String APACHE  = "apache";
 					if (m_script.isReady()) {
 							String sc1 = m_script.getScriptStr(ScriptGenerator.SS_1);
 							String sc2 = m_script.getScriptStr(ScriptGenerator.SS_2);
-							String te = new String(htmlBin);
+							String te = new String(htmlBin, "UTF-8");
 							String pagep = m_script.insertScriptIntoPage(te, sc1, sc2);
-							htmlBin = pagep.getBytes();
+							htmlBin = pagep.getBytes("UTF-8");
 					}
 
 					if (!PSConverter.IsValidUTF8(request.getCharset()) && contentType.toLowerCase().startsWith(defaultContentType)) {
@@ -1288,7 +1288,7 @@ public static final String APACHE  = "apache";
 		JBEntry jbridge = (JBEntry) props.get("JBridge");
 		
 		if (jbridge == null) {
-	    psHttpUtil.readFile(props, request, httpresponse, expirePage);
+	    psHttpUtil.readFile(props, request, httpresponse, props.getProperty("expire_page"));
 			return;
 		}
 
@@ -1324,7 +1324,7 @@ public static final String APACHE  = "apache";
 
 		if (fileAttach.bTooBig) {
 			String htmlError = PSHttpUtil.getError(props, session, "123");
-			httpresponse.sendError(0, htmlError);
+			httpresponse.sendError(HttpServletResponse.SC_REQUEST_ENTITY_TOO_LARGE, htmlError);
 			return;
 		}
 
@@ -1394,7 +1394,7 @@ public static final String APACHE  = "apache";
 			// from the file system if it exists and call onAction
 		   
 			if (origFilename!=null){
-				File fn = new File(dirname, origFilename);
+				File fn = new File(dirname, new File(origFilename).getName());
 
 				if (fn.exists()) {
 		    	fn.delete();
@@ -1430,7 +1430,7 @@ public static final String APACHE  = "apache";
 		JBEntry jbridge = (JBEntry) props.get("JBridge");
 		
 		if (jbridge == null) {
-	    psHttpUtil.readFile(props, request, httpresponse, expirePage);
+	    psHttpUtil.readFile(props, request, httpresponse, props.getProperty("expire_page"));
 			return;
 		}
 		
