@@ -146,7 +146,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
 	   PSAuthenticator authenticator = new PSAuthenticator(true, sessionPropName);
 	   authenticator.setClientDN(request, sessionProperties);
 	   try { 
-			 cmd = request.getParameter("cmd");
+			 String cmd = request.getParameter("cmd");
 			 ElementNum = request.getParameter("ICElementNum");
 			 queryString = request.getQueryString();
 			 if (request.getServerPort() != 80) {
@@ -276,7 +276,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
         else if(request.getHeader("PortalRegistryName") != null) bRunningInPortal = true;
         sessionProperties.put("RunningInPortal", new Boolean(bRunningInPortal));
         if (authenticator.authenticate(request, response, serverinfo, bRetryLogin, bOneTimeCreation) == false) {
-			 if (session != null && queryString != null && sessionProperties != null && cmd == null)
+			 if (session != null && queryString != null && sessionProperties != null && request.getParameter("cmd") == null)
 				 sessionProperties.put("AfterLoginQS", queryString);
              return false;
         }
@@ -370,6 +370,9 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
        sessionProperties = (Properties)request.getSession(false).getValue(PSHttpUtil.getSessionPropName(request, SESSIONPROPS));
         config = (Properties)sessionProperties.get("config");
         if (config == null) return;
+        String headerPage, startPage, restartPage, imagefilesys, imageURL, cssfilesys, cssURL, jsfilesys, jsURL;
+        int options;
+        String[] customHeaders = null;
 
         headerPage = config.getProperty( "header_page");
         if (headerPage == null) headerPage = "header.html";
@@ -477,6 +480,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
           int i = 0;
           while(st.hasMoreTokens())
             customHeaders[i++] = st.nextToken();
+          sessionProperties.put("customHeaders", customHeaders);
         }
 		 
 	}
@@ -638,7 +642,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
 	     }
 		// Build the request wrapper
 	    if (fromAttach) {
-			attachRequest = new CPSHttpRequestFilter(request, objFileAttach,m_bJRUN, customHeaders);
+			attachRequest = new CPSHttpRequestFilter(request, objFileAttach,m_bJRUN, (String[])sessionProperties.get("customHeaders"));
 			attachRequest.setReturnCode(retCode);
 			attachRequest.setAttachDir(attachDir);
 			p_pshr = (CPSHttpRequest)attachRequest;
@@ -646,7 +650,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
 			p_pshr.setServerPort(sessionProperties.getProperty("defaultPort"));
 		}
 	   else {
-			p_pshr = new CPSHttpRequest(request, m_bJRUN, customHeaders);
+			p_pshr = new CPSHttpRequest(request, m_bJRUN, (String[])sessionProperties.get("customHeaders"));
 			p_pshr.setWebServerName(sessionProperties.getProperty("psWebServerName"));
 			p_pshr.setServerPort(sessionProperties.getProperty("defaultPort"));
 		}
@@ -880,7 +884,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
 		
 			origfilename = objFileAttach.getFilesystemName("#ICOrigFileName");
 			int filesize = objFileAttach.getFilesize();
-		   	CPSHttpRequest p_pshr = new CPSHttpRequestFilter(request, objFileAttach, m_bJRUN, customHeaders);
+		   	CPSHttpRequest p_pshr = new CPSHttpRequestFilter(request, objFileAttach, m_bJRUN, (String[])sessionProperties.get("customHeaders"));
 			if (sessionProperties != null) {
 				p_pshr.setWebServerName(sessionProperties.getProperty("psWebServerName"));
 				p_pshr.setServerPort(sessionProperties.getProperty("defaultPort"));
@@ -944,13 +948,13 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
 		filename = request.getParameter("userfile");
 
 
-	    p_pshr = new CPSHttpRequest(request, m_bJRUN, customHeaders);
+	    p_pshr = new CPSHttpRequest(request, m_bJRUN, (String[])sessionProperties.get("customHeaders"));
 		if (sessionProperties != null) {
 			p_pshr.setWebServerName(sessionProperties.getProperty("psWebServerName"));
 			p_pshr.setServerPort(sessionProperties.getProperty("defaultPort"));
 		}
 		CPSHttpResponse p_pshres = new CPSHttpResponse(p_resp);
-		urlLoc = request.getRequestURI ();
+		String urlLoc = request.getRequestURI ();
 
 		p_pshp = (JBEntry)sessionProperties.get("JBridge");
 		if (p_pshp == null) {
