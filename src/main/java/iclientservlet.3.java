@@ -292,7 +292,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
 
 	      PTAuth.onResetTimeout(request, response);
 
-	    } else if (("resetLog").equalsIgnoreCase(cmd)) {
+	    } else if (("resetLog").equalsIgnoreCase(cmd) && loggedIn(request)) {
 
 	      // Reset the log and show its output
 
@@ -300,7 +300,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
 	      PrintWriter out = response.getWriter();
 	      out.write("<html><head><title>Log Output on " + (new Date()).toString() + "</title></head><body>");
 
-	      out.write(log.resetLog(req.getQueryString()));
+	      out.write(escapeHtml(log.resetLog(req.getQueryString())));
 	      out.write("</body></html>");
 
 	    } else if (cmd != null) {
@@ -1106,9 +1106,9 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
         if( m_script.isReady() ) {
 		 String lphead  = m_script.getScriptStr(ScriptGenerator.SS_1);
 		 String lpfoot = m_script.getScriptStr(ScriptGenerator.SS_2);
-		String tempStr = new String(htmlBin);
+		String tempStr = new String(htmlBin, "UTF-8");
 		String newpage = m_script.insertScriptIntoPage(tempStr, lphead, lpfoot);
-		htmlBin = newpage.getBytes();
+		htmlBin = newpage.getBytes("UTF-8");
         } // if IsScriptReady
 
 
@@ -1200,7 +1200,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
 		htmlBin = newpage.getBytes();
         } // if IsScriptReady
 
-	if (!PSConverter.IsValidUTF8(request.getCharset()) && mime.toLowerCase().startsWith(defMime) ) {
+	if (!PSConverter.IsValidUTF8(request.getCharset()) && defMime != null && mime.toLowerCase().startsWith(defMime) ) {
 
 	  try {
 
@@ -1271,7 +1271,6 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
 
 
 	piaResult.setHTMLResponse( htmlresponse);
-	piaResult.setHTMLResponse(svc.getHTMLResponse());
       }
 
       }
@@ -1336,7 +1335,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
       JBEntry jbroker = (JBEntry) props.get("JBridge");
       // If user didn't start his session through login...
       if (jbroker == null) {
-       psHttpUtil.readFile(props, request, response, expirePage );
+       psHttpUtil.readFile(props, request, response, props.getProperty("expire_page") );
        return;
       }
 
@@ -1364,7 +1363,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
 
 
       if (fat.bTooBig) {
-        response.sendError(0, 
+        response.sendError(HttpServletResponse.SC_REQUEST_ENTITY_TOO_LARGE, 
                            PSHttpUtil.getError(props, session,"123"));
         return;
       }
@@ -1455,7 +1454,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
       JBEntry jbroker = (JBEntry) props.get("JBridge");
       // If user didn't start his session through login...
       if (jbroker == null) {
-       psHttpUtil.readFile(props, request, response, expirePage ); 
+       psHttpUtil.readFile(props, request, response, props.getProperty("expire_page") ); 
        return;
       }
 
@@ -1705,6 +1704,27 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
      }
      return null;
    }
+
+  /**
+   * Escapes markup characters for output into an HTML page.
+   */
+  private static String escapeHtml(String s) {
+      if (s == null)
+	return "";
+      StringBuffer sb = new StringBuffer(s.length());
+      for (int i = 0; i < s.length(); i++) {
+	char c = s.charAt(i);
+	switch (c) {
+	  case '<': sb.append("&lt;"); break;
+	  case '>': sb.append("&gt;"); break;
+	  case '&': sb.append("&amp;"); break;
+	  case '"': sb.append("&quot;"); break;
+	  case '\'': sb.append("&#39;"); break;
+	  default: sb.append(c);
+	}
+      }
+      return sb.toString();
+  }
 
   /**
    * Checks to see if client appears to be logged in.
