@@ -320,7 +320,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants,
  ** resetLog
  ** ***********************************************************
  */
-        else if ("resetLog".equalsIgnoreCase(cmd)) {
+        else if ("resetLog".equalsIgnoreCase(cmd) && loggedIn(psauthenticator, psRequest)) {
           psResponse.setContentType("text/html; charset=" + psRequest.getCharset());
 
           PrintWriter writer = psResponse.getWriter();
@@ -990,6 +990,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants,
         if (!onLogin(psauthenticator, request, response, qs, elemNum, true, false)) {
           return null;
         }
+        jb = (JBEntry) props.get("JBridge");
       }
 
     }
@@ -1071,9 +1072,12 @@ public class iclientservlet extends HttpServlet implements BuildConstants,
     if (!reqServer.equalsIgnoreCase(appserver)) {
 // Disconnect the user and then re-connect the user to the new Application Server
       clearSession(psauthenticator, request, response);
+      reloadConfig(request, response, psauthenticator);
+      props = (Properties) session.getValue(sessionPropName);
       if (!onLogin(psauthenticator, request, response, qs, elemNum, true, false)) {
         return null;
       }
+      jb = (JBEntry) props.get("JBridge");
     }
   }
 // }}}
@@ -1214,10 +1218,10 @@ public class iclientservlet extends HttpServlet implements BuildConstants,
     if ( m_script.isReady() ) {
       String script1 = m_script.getScriptStr(ScriptGenerator.SS_1);
       String script2 = m_script.getScriptStr(ScriptGenerator.SS_2);
-      String htmlStrIn = new String(htmlRespBin);
+      String htmlStrIn = new String(htmlRespBin, "UTF-8");
       String htmlStrOut = m_script.insertScriptIntoPage(htmlStrIn,
                 script1, script2);
-      htmlRespBin = htmlStrOut.getBytes();
+      htmlRespBin = htmlStrOut.getBytes("UTF-8");
     }
     if (!(PSConverter.IsValidUTF8(request.getCharset()))) {
       try {
@@ -1285,13 +1289,13 @@ public class iclientservlet extends HttpServlet implements BuildConstants,
         if ( m_script.isReady() ) {
           String script1 = m_script.getScriptStr(ScriptGenerator.SS_1);
           String script2 = m_script.getScriptStr(ScriptGenerator.SS_2);
-          String htmlStrIn = new String(outBin);
+          String htmlStrIn = new String(outBin, "UTF-8");
           String htmlStrOut = m_script.insertScriptIntoPage(htmlStrIn,
                 script1, script2);
-          outBin = htmlStrOut.getBytes();
+          outBin = htmlStrOut.getBytes("UTF-8");
         }
 
-        if (!(PSConverter.IsValidUTF8(request.getCharset())) && (cType.toLowerCase().startsWith(defaultContType))) {
+        if (!(PSConverter.IsValidUTF8(request.getCharset())) && (cType.toLowerCase().startsWith(defaultContType != null ? defaultContType : "text/html"))) {
           try {
             outBin = request.getConverter().fromUTF8Bytes(outBin);
             cType = cType + "; charset=" + request.getCharset();
@@ -1331,7 +1335,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants,
 
         if ( (compressResponse != null) && (compressResponse.equals("true")) && !
               (
-                (compressResponse.equals("true")) && (qs.startsWith("ICType=Query")) && (((String)props.get("compressQuery")).equals("false")) && (props.getProperty("browserType").equalsIgnoreCase("IE"))
+                (compressResponse.equals("true")) && (qs != null) && (qs.startsWith("ICType=Query")) && (((String)props.get("compressQuery")).equals("false")) && (props.getProperty("browserType").equalsIgnoreCase("IE"))
                )
                )
            {
@@ -1421,7 +1425,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants,
     JBEntry jb = (JBEntry) props.get("JBridge");
 
     if (jb == null) {
-      psHttpUtil.readFile(props, request, response, expirePage);
+      psHttpUtil.readFile(props, request, response, props.getProperty("expire_page"));
       return;
     }
     boolean dLink = false;
@@ -1451,7 +1455,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants,
       return;
     }
     if (fa.bTooBig) { // too big, inform user
-      response.sendError(0, PSHttpUtil.getError(props,
+      response.sendError(HttpServletResponse.SC_REQUEST_ENTITY_TOO_LARGE, PSHttpUtil.getError(props,
           session, "123"));
       return;
     }
@@ -1563,7 +1567,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants,
     JBEntry jb = (JBEntry) props.get("JBridge");
 
     if (jb == null) {
-      psHttpUtil.readFile(props, request, response, expirePage);
+      psHttpUtil.readFile(props, request, response, props.getProperty("expire_page"));
       return;
     }
 
