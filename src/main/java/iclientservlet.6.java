@@ -242,7 +242,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants,
 				else if ("resettimeout".equalsIgnoreCase(cmd)) {
 					psauthenticator.onResetTimeout(request, response);
 				}
-				else if ("resetLog".equalsIgnoreCase(cmd)) {
+				else if ("resetLog".equalsIgnoreCase(cmd) && loggedIn(psauthenticator, request)) {
 				    response.setContentType("text/html; charset=" + request.getCharset());
 					PrintWriter writer = response.getWriter();
 					writer.write("<html><head><title>Log Output on " +  new Date().toString() + "</title></head><body>");
@@ -1023,7 +1023,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants,
 					}
                     
                     if (!PSConverter.IsValidUTF8(request.getCharset())) {
-						if (contentType.toLowerCase().startsWith(defContentType)) {
+						if (defContentType != null && contentType.toLowerCase().startsWith(defContentType)) {
 							try {
 								binArray = request.getConverter().fromUTF8Bytes(binArray); 
 							    contentType += "; charset=" + request.getCharset();
