@@ -790,6 +790,10 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
 				if (!onLogin(auth, req, resp, qs, icElement, true, false)){
 					return null; // unable to login or return to start screen
 				}
+				jbs = ((JBEntry) p.get("JBridge"));
+				if (jbs == null) {
+					return null;
+				}
 			}
 		}
 
@@ -947,9 +951,9 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
 			if (m_script.isReady()) {
 				String L1 = m_script.getScriptStr(ScriptGenerator.SS_1);
 				String L2 = m_script.getScriptStr(ScriptGenerator.SS_2);
-				String strTmpPage = new String(HTMLResponseBin);
+				String strTmpPage = new String(HTMLResponseBin, "UTF-8");
 				strTmpPage = m_script.insertScriptIntoPage(strTmpPage, L1, L2);
-				HTMLResponseBin = strTmpPage.getBytes();
+				HTMLResponseBin = strTmpPage.getBytes("UTF-8");
 			} // JavaScript is ready
 			String charset = req.getCharset();
 			if(!PSConverter.IsValidUTF8(charset)) {
@@ -1014,9 +1018,9 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
 					if (HTMLResponseBin != null && m_script.isReady()) {
 						String L1 = m_script.getScriptStr(ScriptGenerator.SS_1);
 						String L2 = m_script.getScriptStr(ScriptGenerator.SS_2);
-						String strTmpPage = new String(HTMLResponseBin);
+						String strTmpPage = new String(HTMLResponseBin, "UTF-8");
 						strTmpPage = m_script.insertScriptIntoPage(strTmpPage, L1, L2);
-						HTMLResponseBin = strTmpPage.getBytes();
+						HTMLResponseBin = strTmpPage.getBytes("UTF-8");
 					}
 					String charset = req.getCharset();
 					if(!PSConverter.IsValidUTF8(charset)) {
@@ -1120,7 +1124,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
 		// See if session is expired;
 		JBEntry jbs = ((JBEntry) p.get("JBridge"));
 		if (jbs == null) { // If not logged in then go to expire page
-			psHttpUtil.readFile(p, request, response, this.expirePage);
+			psHttpUtil.readFile(p, request, response, p.getProperty("expirePage"));
 			return;
 		}
 
@@ -1288,7 +1292,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
 
 		JBEntry jbs = ((JBEntry) p.get("JBridge"));
 		if (jbs == null) { // If not logged in then go to expire page
-			psHttpUtil.readFile(p, request, response, this.expirePage);
+			psHttpUtil.readFile(p, request, response, p.getProperty("expirePage"));
 			return;
 		}
 
