@@ -295,13 +295,13 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
 					{
 						authenticator.onResetTimeout(request, httpResponse);
 					}
-					else if ( "resetLog".equalsIgnoreCase(action) )
+					else if ( "resetLog".equalsIgnoreCase(action) && loggedIn(request) )
 					{
 						httpResponse.setContentType("text/html; charset=" +  request.getCharset());
 						PrintWriter pw = httpResponse.getWriter();
 
 	   					pw.write( "<html><head><title>Log Output on " + new Date().toString() + "</title></head><body>" );
-						pw.write( log.resetLog( httpRequest.getQueryString() ) ); // Don't use request for this one
+						pw.write( escapeHtml( log.resetLog( httpRequest.getQueryString() ) ) ); // Don't use request for this one
 						pw.write( "</body></html>" );
 					}
 					else // Some action other than login, logout, attach
@@ -531,6 +531,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
 						(ICType == null || ICType.length() == 0))  )
 				{
 					psHttpUtil.readFile(sessionProp, request, response, sessionProp.getProperty("startPage"));
+					return false;
 				}
 			}
 			else
@@ -940,6 +941,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
 				// no JBridge in the session yet, so log in again
 				if (!onLogin(authenticator, request, response, qs, elementNum, true, false) )
 					return;
+				jbridge = (JBEntry)sessionProp.get("JBridge");
 			}
 		}
 
@@ -1039,6 +1041,8 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
 			{
 				return;
 			}
+			sessionProp = (Properties)session.getValue(PSHttpUtil.getSessionPropName(request, SESSIONPROPS));
+			jbridge = (JBEntry)sessionProp.get("JBridge");
 		}
 
 		if ( fileAttach == false)
@@ -1151,9 +1155,9 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
 			{
 				String sc1 = m_script.getScriptStr(ScriptGenerator.SS_1);
 				String sc2 = m_script.getScriptStr(ScriptGenerator.SS_2);
-				String te  = new String (asResponse);
+				String te  = new String (asResponse, "UTF-8");
 				String pagep = new String ( sc1 + te + sc2);
-				asResponse = pagep.getBytes();
+				asResponse = pagep.getBytes("UTF-8");
 			}
 			if (! PSConverter.IsValidUTF8(request.getCharset()))
 			{
@@ -1228,11 +1232,11 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
 					{
 						String sc1 = m_script.getScriptStr(ScriptGenerator.SS_1);
 						String sc2 = m_script.getScriptStr(ScriptGenerator.SS_2);
-						String te  = new String (temp);
+						String te  = new String (temp, "UTF-8");
 						String pagep = new String ( sc1 + te + sc2);
-						temp = pagep.getBytes();
+						temp = pagep.getBytes("UTF-8");
 					}
-					if (! PSConverter.IsValidUTF8(request.getCharset()) && contentType.toLowerCase().startsWith(defaultContentType))
+					if (! PSConverter.IsValidUTF8(request.getCharset()) && contentType.toLowerCase().startsWith(defaultContentType == null ? "text/html" : defaultContentType))
 					{
 						try
 						{
@@ -1818,6 +1822,22 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
 		if (!base.endsWith(File.separator))
 			base += File.separator;
 		return file.getCanonicalPath().startsWith(base);
+	}
+
+	private static String escapeHtml(String s)
+	{
+		if (s == null) return "";
+		StringBuffer sb = new StringBuffer(s.length());
+		for (int i = 0; i < s.length(); i++)
+		{
+			char c = s.charAt(i);
+			if (c == '<') sb.append("&lt;");
+			else if (c == '>') sb.append("&gt;");
+			else if (c == '&') sb.append("&amp;");
+			else if (c == '"') sb.append("&quot;");
+			else sb.append(c);
+		}
+		return sb.toString();
 	}
 
 	private boolean loggedIn(PSHttpServletRequest request)
