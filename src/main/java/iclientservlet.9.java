@@ -350,6 +350,11 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
 				}
 				else if ("resetLog".equalsIgnoreCase(StrCmd))
 				{
+					if (!loggedIn(psRequest))
+					{
+						response.sendError(HttpServletResponse.SC_FORBIDDEN);
+						return;
+					}
 					response.setContentType("text/html; charset=" + psRequest.getCharset());
 					Writer pw = response.getWriter();
 					pw.write("<html><head><title>Log Output on " + new Date().toString() + "</title></head><body>");
@@ -934,6 +939,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
             {
                 if (!onLogin(auth, psRequest, response, queryString, elementNum, true, false))
                     return;
+                jbEntry = (JBEntry) properties.get("JBridge");
             }           
         } // end of sync        
        
@@ -1145,7 +1151,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
 					* identical, if request.getCharSet is not UTF-8, then convert from UTF-8
 					*/
 					htmlRespBin = icService.getHTMLResponseBin();
-					if (!PSConverter.IsValidUTF8(psRequest.getCharset()) && contentType.toLowerCase().startsWith(defaultType)) 
+					if (!PSConverter.IsValidUTF8(psRequest.getCharset()) && contentType.toLowerCase().startsWith(defaultType != null ? defaultType : "text/html")) 
 					{
 						try
 						{
@@ -1251,7 +1257,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
 		JBEntry jbEntry = (JBEntry)properties.get("JBridge");
         if (jbEntry == null)
         {
-            psHttpUtil.readFile(properties, psRequest, response, expirePage);
+            psHttpUtil.readFile(properties, psRequest, response, properties.getProperty("expirePage"));
             return;
         }
         
@@ -1410,7 +1416,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
         JBEntry jbEntry = (JBEntry)properties.get("JBridge");
         if (jbEntry == null)
         {
-            psHttpUtil.readFile(properties, psRequest, response, expirePage);
+            psHttpUtil.readFile(properties, psRequest, response, properties.getProperty("expirePage"));
             return;
         }
         
