@@ -153,7 +153,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
 
     try
     {
-      cmd = request1.getParameter("cmd");
+      String cmd = request1.getParameter("cmd");
       String ICElementNum = request1.getParameter("ICElementNum");
       String query_string = request1.getQueryString();
 
@@ -337,7 +337,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
 
     if( !(authenticator.authenticate(request, response, serverinfo, logout, saveLogin)) ) {
 
-        if( (session != null) && (query_string != null) && (icsessionProp != null) && (cmd == null) ){
+        if( (session != null) && (query_string != null) && (icsessionProp != null) && (request.getParameter("cmd") == null) ){
 
           icsessionProp.put("AfterLoginQS", query_string);
         }  
@@ -499,6 +499,9 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
 
       return;
     }  
+    String headerPage, startPage, restartPage, imagefilesys, imageURL, cssfilesys, cssURL, jsfilesys, jsURL;
+    int options;
+    String customHeaders[] = null;
    
     headerPage = prop.getProperty("header_page");
     if(headerPage == null) headerPage = "header.html";
@@ -671,6 +674,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
 
           customHeaders[i++] = tokens.nextToken();
         }
+        icsessionProp.put("customHeaders", customHeaders);
       }  
     }
     
@@ -822,6 +826,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
 
           return;	
 	}  
+        jbEntry = (JBEntry) icsessionProp.get("JBridge");
       }  
     }
     
@@ -903,16 +908,21 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
     if( (serverPsHome != null) && (clientPsHome != null) && ( !(clientPsHome.equalsIgnoreCase(serverPsHome)) ) ) {
 
       clearSession(request, response);
+      icsessionProp = new Properties();
+      session.putValue(propsname, icsessionProp);
+      authenticator.setClientDN(request, icsessionProp);
+      authenticator.setConfiguration(request, response);
 
       if( !onLogin (authenticator, request, response, query_string, ICElementNum, true, false) ) {
 
         return;
       }  
+      jbEntry = (JBEntry) icsessionProp.get("JBridge");
     }  
       
     if( doAttach ) {
       	
-      psAttachRequest = new CPSHttpRequestFilter(request, attach, m_bJRUN, customHeaders);
+      psAttachRequest = new CPSHttpRequestFilter(request, attach, m_bJRUN, (String[]) icsessionProp.get("customHeaders"));
       psAttachRequest.setReturnCode( rcAttach );
       psAttachRequest.setAttachDir( attachDir );
       psAttachRequest.setWebServerName((String) icsessionProp.getProperty("psWebServerName"));
@@ -921,7 +931,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
     }
     else { 
 
-      psHttpRequest = new CPSHttpRequest(request, m_bJRUN, customHeaders);
+      psHttpRequest = new CPSHttpRequest(request, m_bJRUN, (String[]) icsessionProp.get("customHeaders"));
       psHttpRequest.setWebServerName((String) icsessionProp.getProperty("psWebServerName"));
       psHttpRequest.setServerPort((String) icsessionProp.getProperty("defaultPort"));
     }
@@ -1058,7 +1068,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
         String scs1 = m_script.getScriptStr(ScriptGenerator.SS_1);
         String scs2 = m_script.getScriptStr(ScriptGenerator.SS_2);
 
-        String ebb1 = new String(eb);
+        String ebb1 = new String(eb, "UTF-8");
 
         StringBuffer sbb = new StringBuffer();
 
@@ -1067,7 +1077,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
         sbb.append(scs2);
 
         String pagep = new String(sbb);
-        eb = pagep.getBytes();
+        eb = pagep.getBytes("UTF-8");
       }  
 
       String compressResponse = (String) icsessionProp.get("compressResponse");
@@ -1115,7 +1125,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
           String sc1 = m_script.getScriptStr(ScriptGenerator.SS_1);  
           String sc2 = m_script.getScriptStr(ScriptGenerator.SS_2);
 
-          String rc = new String(outContent);
+          String rc = new String(outContent, "UTF-8");
 
 	  StringBuffer b = new StringBuffer();
 
@@ -1124,7 +1134,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
 	  b.append(sc2);
 
 	  String pagep = new String(b);
-	  outContent = pagep.getBytes();
+	  outContent = pagep.getBytes("UTF-8");
 	}
 
         if( (compressResponse != null) && compressResponse.equals("true") ) { 
@@ -1308,7 +1318,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
 
       int filesize = para.getFilesize();
       
-      CPSHttpRequestFilter psHttpRequest = new CPSHttpRequestFilter(request, para, m_bJRUN, customHeaders);
+      CPSHttpRequestFilter psHttpRequest = new CPSHttpRequestFilter(request, para, m_bJRUN, (String[]) icsessionProp.get("customHeaders"));
 
       if( icsessionProp != null ) {
 	      
@@ -1400,7 +1410,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
 
     String ufilename = request.getParameter("userfile");
     
-    CPSHttpRequest psHttpRequest = new CPSHttpRequest(request, m_bJRUN, customHeaders);
+    CPSHttpRequest psHttpRequest = new CPSHttpRequest(request, m_bJRUN, (String[]) icsessionProp.get("customHeaders"));
     
     if( icsessionProp != null ) {
 		
@@ -1410,7 +1420,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
    		
     CPSHttpResponse psHttpResponse = new CPSHttpResponse(response);
     
-    urlLoc = (String) request.getRequestURI();
+    String urlLoc = (String) request.getRequestURI();
       
     JBEntry jbEntry = (JBEntry) icsessionProp.get("JBridge");
 
@@ -1423,6 +1433,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
     ICRequestInfo requestInfo = jbEntry.SetRequestInfo(psHttpRequest, psHttpResponse, urlLoc, (String)icsessionProp.getProperty("browserType"), (String)icsessionProp.getProperty("browserVersion"), icsessionProp.getProperty("browserPlatform"), Integer.valueOf((String)icsessionProp.getProperty("options")).intValue(), PSAuthenticator.getAuthTokenDomain(icsessionProp), ((Boolean) icsessionProp.get("RunningInPortal")).booleanValue() );
 		   
     String psHomePath = "";
+    String psHome = null;
       
     if (psHome == null) {
       
@@ -1499,7 +1510,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
     // encode characters that would end the quoted attribute or the tag
     fullpath = fullpath.replace("'", "%27").replace("\"", "%22").replace("<", "%3C").replace(">", "%3E");
 
-    textProp = psHttpUtil.loadTextProp(icsessionProp, session);
+    Properties textProp = psHttpUtil.loadTextProp(icsessionProp, session);
 
     String msgcode = new String("140");
 

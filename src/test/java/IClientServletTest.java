@@ -58,6 +58,7 @@ public class IClientServletTest extends RunningApp
     assertTrue(page.endsWith("</html>\n" + script.getScriptStr(ScriptGenerator.SS_2)));
     assertTrue(page.contains("<h1>MAINTAIN_SECURITY.USERMAINT_SELF.GBL</h1>"));
     assertTrue(page.contains("DESCR = hello"));
+    assertTrue(app.get(PAGE + "&psHome=/other").body().contains("name=\"pwd\""));
   }
 
   @Test
