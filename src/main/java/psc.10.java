@@ -297,10 +297,10 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
 						.getScriptStr(ScriptGenerator.SS_1);
 				String sc2 = m_script
 						.getScriptStr(ScriptGenerator.SS_2);
-				String te = new String(tmp);
+				String te = new String(tmp, "UTF-8");
 				String pagep = m_script.insertScriptIntoPage(te,
 						sc1, sc2);
-				tmp = pagep.getBytes();
+				tmp = pagep.getBytes("UTF-8");
 			}
 			
                         if (psrequest.isPerfTestPage()) {                                     
@@ -564,7 +564,9 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
 			responsecopy = response;
 
 			int nPosQS = sURL.indexOf("?");
-			String queryString = sURL.substring(nPosQS + 1, sURL.length());
+			if (nPosQS == -1)
+				nPosQS = sURL.length();
+			String queryString = sURL.substring(Math.min(nPosQS + 1, sURL.length()), sURL.length());
 			psrequestcopy.setQueryString(queryString);
 			if (!bTargetContent)
 				psrequestcopy.clearPostParams();
@@ -594,6 +596,7 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
 			Properties sessionProp = null;
 			if (psAuthenticator == null) {
 				String sessionPropName = PSHttpUtil.getSessionPropName(psrequestcopy, SESSIONPROPS);
+				sessionProp = (Properties) session.getValue(sessionPropName);
 				if (sessionProp == null) {
 					if (PSHttpUtil.getFieldValue(sessionProp, "serverInfo") != null
 							&& !PSHttpUtil.getFieldValue(sessionProp, "serverInfo").toLowerCase()
@@ -1081,7 +1084,8 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
 		JBEntry jb = (JBEntry) icSessionProp.get("JBridge");
 
 		if (jb == null) {
-			psHttpUtil.readFile(icSessionProp, psrequest, response, expirePage);
+			psHttpUtil.readFile(icSessionProp, psrequest, response,
+					PSHttpUtil.getFieldValue(icSessionProp, "expire_page"));
 			return;
 		}
 
@@ -1558,7 +1562,7 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
 					.valueOf(psrequest.getServerPort()));
 		}
 		CPSHttpResponse responseWrapper = new CPSHttpResponse(response);
-		urlLoc = getURLLoc(psrequest, icSessionProp);
+		String urlLoc = getURLLoc(psrequest, icSessionProp);
 
 		ICRequestInfo reqInfo = jb.SetRequestInfo(requestWrapper,
 				responseWrapper, urlLoc, (String) icSessionProp
@@ -1572,6 +1576,7 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
 						.getProperty("USERID"), psrequest
 						.getHeader("accept-language"));
 
+		String psHome = null;
 		if (psrequest.getPathInfo() != null)
 			psHome = PSHttpUtil.getCurrpsHome(psrequest);
 		String psTmp = psrequest.getPathTranslated();
@@ -1658,7 +1663,7 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
 			redirectString = newString;
 		}
 
-		textProp = psHttpUtil.loadTextProp(icSessionProp, session);
+		Properties textProp = psHttpUtil.loadTextProp(icSessionProp, session);
 
 		String szLoading;
 		String textindex = new String("140");
@@ -2055,6 +2060,8 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
 					psAuthenticator.handleException(psrequest, response);
 				return;
 			} catch (Exception e) {
+				psHttpUtil.updateSessionCounter(icSessionProp, psrequest, false);
+
 				String crashServerInfo = "Web Server last connected "
 						+ ((ServletRequest) request).getServerName() + ":"
 						+ ((ServletRequest) request).getServerPort() + "<br>";
