@@ -1020,6 +1020,7 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants
             if (authenticator==null)
             {
                 sessionID = PSHttpUtil.getSessionPropName(request, SESSIONPROPS);
+                sessionProp = (Properties) session.getValue(sessionID);
 				if(sessionProp == null)
 				{
 					if (PSHttpUtil.getFieldValue(sessionProp, "serverInfo") != null &&
@@ -1076,6 +1077,8 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants
 				{
 	           		PIAResult piaResult = onActionGen(authenticator, request, response, QS, false, null, null, null);
 					request.setPathInfo(null);
+					if (piaResult == null)
+						return null;
 
 					String redirURL = piaResult.getRedirectURL();
 					if(redirURL != null)
@@ -1661,7 +1664,7 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants
 
         if (jbEntry == null)
         {
-	        psHttpUtil.readFile(sessionProp, request, response, expirePage);
+	        psHttpUtil.readFile(sessionProp, request, response, PSHttpUtil.getFieldValue(sessionProp, "expire_page"));
             return;
         }
 
@@ -1704,7 +1707,7 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants
 		if(fileAttach.bTooBig == true)
 		{
 			String msg = PSHttpUtil.getError(sessionProp, session, "126");
-			response.sendError(0, msg);
+			response.sendError(HttpServletResponse.SC_REQUEST_ENTITY_TOO_LARGE, msg);
 			return;
 		}
 
@@ -1827,7 +1830,7 @@ private void onViewAttach(PSAuthenticator authenticator,
 
         if (jbEntry == null)
         {
-	        psHttpUtil.readFile(sessionProp, request, response, expirePage);
+	        psHttpUtil.readFile(sessionProp, request, response, PSHttpUtil.getFieldValue(sessionProp, "expire_page"));
             return;
         }
 
