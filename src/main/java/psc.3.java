@@ -892,6 +892,7 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants
 
             if( auth ==  null ) {
                 String tempSessionPropName = PSHttpUtil.getSessionPropName(req, SESSIONPROPS);
+                sessionProps = (Properties) session.getValue(tempSessionPropName);
                 if (sessionProps == null)
                 {
                     if (PSHttpUtil.getFieldValue(sessionProps, "serverInfo") == null
@@ -1517,7 +1518,7 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants
          attach = new FileAttach(request, session, sessionProps);
          if (attach.bTooBig) {
             String msg = PSHttpUtil.getError(sessionProps, session, "126");
-            response.sendError( 0, msg);
+            response.sendError( HttpServletResponse.SC_REQUEST_ENTITY_TOO_LARGE, msg);
             return ;
          }
          //always treat ICAction FIRST!!!
@@ -1665,7 +1666,7 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants
              requestNOattach.setServerPort(String.valueOf(request.getServerPort()));
          }
          CPSHttpResponse aResponse = new CPSHttpResponse(response);
-         urlLoc = getURLLoc(request, sessionProps);
+         String urlLoc = getURLLoc(request, sessionProps);
          itemp = jb.SetRequestInfo(requestNOattach, aResponse, urlLoc,
                                        sessionProps.getProperty("browserType"),
                                        sessionProps.getProperty("browserVersion"),
@@ -1677,7 +1678,7 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants
                                        sessionProps.getProperty("USERID"),
                                        request.getHeader("accept-language"));
 
-         if (request.getPathInfo() != null) psHome = PSHttpUtil.getCurrpsHome(request);
+         String psHome = (request.getPathInfo() != null) ? PSHttpUtil.getCurrpsHome(request) : this.psHome;
 
          String pathinfo = request.getPathTranslated();
          String tempInfo = pathinfo;
