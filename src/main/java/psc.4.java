@@ -235,7 +235,7 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
 			psRequest.init(sessionProp, rpsSettings);
 		}
 		catch(RuntimeException e) {
-			response.getOutputStream().println("<b>" + sessionProp.getProperty("psHome") + " is not a valid site. The site name is case sensitive.");
+			response.getOutputStream().println("<b>" + escapeHtml(sessionProp.getProperty("psHome")) + " is not a valid site. The site name is case sensitive.");
 			return;
 		}
 
@@ -260,7 +260,7 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
 		String contentType;
 
 		try {
-			cmd = psRequest.getParameter("cmd");
+			String cmd = psRequest.getParameter("cmd");
 			String elementNum = psRequest.getParameter("ICElementNum");
 			String queryStr = psRequest.getQueryString();
 			if (psRequest.getServerPort() != 80) {
@@ -383,7 +383,7 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
 			NetUtils.authorizedTimeOutMsg = null;
 
 			sessionProp.put("crashServerInfo", timeoutTxt);
-			if (((Boolean) sessionProp.get("RunningInPortal")).booleanValue()) {
+			if (Boolean.TRUE.equals(sessionProp.get("RunningInPortal"))) {
 				String urlLoc = PSHttpUtil.getServletFullLoc(psRequest, sessionProp);
 				urlLoc = urlLoc + "?cmd=" + ERROR + "&crashServerInfo=" + timeoutTxt;
 				response.sendRedirect(urlLoc);
@@ -447,14 +447,14 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
 			if (queryStr != null
 				&& session != null
 				&& sessionProp != null
-				&& cmd == null) {
+				&& psRequest.getParameter("cmd") == null) {
 				sessionProp.put("AfterLoginQS", queryStr);
 			}
 			if (currReq != null
 				&& currReq.length() > 1
 				&& session != null
 				&& sessionProp != null
-				&& cmd == null) {
+				&& psRequest.getParameter("cmd") == null) {
 				sessionProp.put("AfterLoginPI", currReq);
 			}
 			if (sessionProp.getProperty("iclientloggedin") != null) {
@@ -834,6 +834,7 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
 			{
 				String sessionPropName =
 					PSHttpUtil.getSessionPropName(request, this.SESSIONPROPS);
+				sessionProp = (Properties) session.getValue(sessionPropName);
 				if (sessionProp == null) {
 					if (PSHttpUtil.getFieldValue(sessionProp, "serverInfo") == null
 						|| PSHttpUtil.getFieldValue(sessionProp, "serverInfo")
@@ -861,7 +862,7 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
 				sessionProp.put("iclientloggedin", "true");
 			}
 
-			cmd = request.getParameter("cmd");
+			String cmd = request.getParameter("cmd");
 			if (cmd != null && LOGOUT.equalsIgnoreCase(cmd)) {
 				authenticator.CleanUp(request, response, "");
 				String logoutPage = PSHttpUtil.getFieldValue(sessionProp, "logout_page");
@@ -1148,7 +1149,7 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
 						   psRequest.getHeader("accept-language"));
 
 		//special case handler for new window behavior because a special page controls the size of the new window
-		if(psRequest.getPathInfo().indexOf("_newwin") != -1){
+		if(psRequest.getPathInfo() != null && psRequest.getPathInfo().indexOf("_newwin") != -1){
 			PIAResult piaResult = new PIAResult(psRequest, icrequest.getResponseObj() );
                         String location = PSHttpUtil.getNewWinUrlLoc (jbridge.getNextElementNum (), sessionProp, psRequest);
 			piaResult.setRedirectURL(location);
@@ -1535,6 +1536,7 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
 						   psRequest.getHeader("accept-language"));
 	
 		// use only pathInfo to find the current psHome
+		String psHome = "";
 		if (psRequest.getPathInfo() != null) {
 			psHome = PSHttpUtil.getCurrpsHome (psRequest);
 		}
@@ -1647,7 +1649,7 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
 		out.println("<HTML>");
 		out.println("<META HTTP-EQUIV='REFRESH' ");
 		out.println("CONTENT='0;url=");
-		out.println(strNewUrl);
+		out.println(escapeHtml(strNewUrl));
 		out.println("'");
 		out.println(">");
 		out.println("<HEAD></HEAD>");
@@ -1669,6 +1671,28 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
 			base = base + File.separator;
 		}
 		return file.getCanonicalPath().startsWith(base);
+	}
+
+	/* Returns the text with HTML special characters replaced by entities */
+
+	private static String escapeHtml(String s)
+	{
+		if (s == null) {
+			return null;
+		}
+		StringBuffer sb = new StringBuffer(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+			case '&': sb.append("&amp;"); break;
+			case '<': sb.append("&lt;"); break;
+			case '>': sb.append("&gt;"); break;
+			case '"': sb.append("&quot;"); break;
+			case '\'': sb.append("&#39;"); break;
+			default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 	/* Returns the request URI up to the portal name */
