@@ -220,7 +220,7 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
 			req.init(sessionProps, settings);
 		} catch (RuntimeException e) {
 			ServletOutputStream outs = response.getOutputStream();
-			outs.println("<b>"+ sessionProps.getProperty("psHome") + " is not a valid site. The site name is case sensitive.");
+			outs.println("<b>"+ escapeHtml(sessionProps.getProperty("psHome")) + " is not a valid site. The site name is case sensitive.");
 			return;
 		}
         
@@ -754,7 +754,9 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
 			int i, j, k;
 			// extract the query string out of urlLoc
 			j = urlLoc.indexOf("?");
-			String fileName =  urlLoc.substring (j+1, urlLoc.length());
+			if (j == -1)
+				j = urlLoc.length();
+			String fileName =  (j < urlLoc.length()) ? urlLoc.substring (j+1, urlLoc.length()) : "";
 			req.setQueryString( fileName );
 			// note: no need to restore query string, for it should be set as new one
 			// set up file name in the uri
@@ -796,6 +798,7 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
 			if (authenticator == null) 
 			{
 				String sessionPropIndex = PSHttpUtil.getSessionPropName(req, SESSIONPROPS);
+				sessionProps = (Properties)session.getValue(sessionPropIndex);
 				if (sessionProps == null)
 				{
 					if (PSHttpUtil.getFieldValue(sessionProps, "serverInfo") == null ||
@@ -861,6 +864,8 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
 				piaResult = onActionGen (authenticator,	req, res, fileName, false, null,
 								   null, null);
 				req.setPathInfo(null);
+				if (piaResult == null)
+					return piaResult;
 				if (piaResult.getRedirectURL() != null)
 				{
 					sessionProps.put ("bRedirected", "true");
@@ -1633,7 +1638,7 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
 		out.println("<HTML>");
 		out.println ("<META HTTP-EQUIV='REFRESH' ");
 		out.println ("CONTENT='0;url=");
-		out.println (urlStr);
+		out.println (escapeHtml(urlStr));
 		out.println("'");
 		out.println (">");
 		out.println("<HEAD></HEAD>");
@@ -1658,6 +1663,30 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
 	  if (!dirPath.endsWith(File.separator))
 		 dirPath = dirPath + File.separator;
 	  return file.getCanonicalPath().startsWith(dirPath);
+   }
+
+   /**
+    * Returns the given text with HTML special characters replaced by entities.
+    */
+   private static String escapeHtml(String s)
+   {
+	  if (s == null)
+		 return null;
+	  StringBuffer buf = new StringBuffer(s.length());
+	  for (int n = 0; n < s.length(); n++)
+	  {
+		 char c = s.charAt(n);
+		 switch (c)
+		 {
+			case '<': buf.append("&lt;"); break;
+			case '>': buf.append("&gt;"); break;
+			case '&': buf.append("&amp;"); break;
+			case '"': buf.append("&quot;"); break;
+			case '\'': buf.append("&#39;"); break;
+			default: buf.append(c);
+		 }
+	  }
+	  return buf.toString();
    }
 
    /**
