@@ -204,6 +204,7 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
         psHttpUtil.getServletFullLoc(psRequest, p);
         String singleThreadNS = psHttpUtil.getFieldValue(p, "singleThreadNS");
         boolean bSingleThreadClient = false;
+        String cmd = null;
 
         try {
             cmd = psRequest.getParameter( "cmd" );   // test for a simple cmd
@@ -381,10 +382,10 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
         }
         //save query string and path info into session property if the login fails
         if (!auth.authenticate( psRequest, psResponse, serverinfo, bAlwaysRedirect, bShowPage)) {
-            if ((query_string != null) && ((session != null) && (p != null) && (cmd == null))) {
+            if ((query_string != null) && ((session != null) && (p != null) && (psRequest.getParameter("cmd") == null))) {
                 p.put("AfterLoginQS", query_string);
             }
-            if (((jrunSavedHttpRequestPathinfo != null) && ((jrunSavedHttpRequestPathinfo.length() > 1))) && ((session != null) && (p != null) && (cmd == null))) {
+            if (((jrunSavedHttpRequestPathinfo != null) && ((jrunSavedHttpRequestPathinfo.length() > 1))) && ((session != null) && (p != null) && (psRequest.getParameter("cmd") == null))) {
                 p.put("AfterLoginPI", jrunSavedHttpRequestPathinfo);
             }
             if (p.getProperty("iclientloggedin") != null)
@@ -643,13 +644,13 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
         	sessProp = PSHttpUtil.getSessionPropName(psRequest, SESSIONPROPS);
         Properties p = (Properties)session.getValue(sessProp);
         byte [] binResp = rc.getHTMLResponseBin();
-        if (m_script.isReady())
+        if (m_script.isReady() && binResp != null)
         {
             String str1 = m_script.getScriptStr(ScriptGenerator.SS_1);
             String str2 = m_script.getScriptStr(ScriptGenerator.SS_2);
-            String resp = new String(binResp);
+            String resp = new String(binResp, "UTF-8");
             String resp2 = m_script.insertScriptIntoPage(resp, str1, str2);
-            binResp = resp2.getBytes();
+            binResp = resp2.getBytes("UTF-8");
             
         }
         if (binResp != null)
@@ -694,7 +695,9 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
  		synchronized (session)
  		{
 	 		int qs = url.indexOf("?");
-	 		String newqs = url.substring(qs + 1, url.length());
+	 		if (qs == -1)
+	 			qs = url.length();
+	 		String newqs = url.substring(Math.min(qs + 1, url.length()), url.length());
 	
 	 		cpsHttpRequest.setQueryString(newqs);
 			String pathInfo = "";
@@ -765,7 +768,7 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
          p.put("RunningInPortal", new Boolean(true));
 			
        }
-	 		cmd = cpsHttpRequest.getParameter("cmd");
+	 		String cmd = cpsHttpRequest.getParameter("cmd");
 	        if (cmd != null && LOGOUT.equalsIgnoreCase(cmd)) {
 	 			auth.CleanUp(cpsHttpRequest, psResponse,"");
 	 			String logoutPage = psHttpUtil.getFieldValue(p, "logout_page");
@@ -1128,7 +1131,7 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
 	    JBEntry jb = (JBEntry)p.get("JBridge");
 	    // Old Jolt Connection. Force the user to expire page.
 	    if ( jb == null ) {
-	        psHttpUtil.readFile(p, psRequest, psResponse, expirePage);
+	        psHttpUtil.readFile(p, psRequest, psResponse, psHttpUtil.getFieldValue(p, "expire_page"));
 	        return;
 	    }
 
@@ -1276,7 +1279,7 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
 	    JBEntry jb = (JBEntry)p.get("JBridge");
 	    // Old Jolt Connection. Force the user to expire page.
 	    if ( jb == null ) {
-	        psHttpUtil.readFile(p, psRequest, psResponse, expirePage);
+	        psHttpUtil.readFile(p, psRequest, psResponse, psHttpUtil.getFieldValue(p, "expire_page"));
 	        return;
 	    }
 
@@ -1333,6 +1336,7 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
                                                    p.getProperty("USERID"),
                                                  psRequest.getHeader("accept-language"));
 
+	    String psHome = psHttpUtil.getFieldValue(p, "psHome");
 	    if (psRequest.getPathInfo() != null)
 		    psHome = psHttpUtil.getCurrpsHome(psRequest);
 		    String filepath = psRequest.getPathTranslated();
@@ -1414,7 +1418,7 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
 		 out.println("<HTML>");
 	     out.println("<META HTTP-EQUIV='REFRESH' ");
 	     out.println("CONTENT='0;url=");
-	     out.println(filepath);
+	     out.println(escapeHtml(filepath));
 	     out.println("'");
 	     out.println(">");
          out.println("<HEAD></HEAD>");
@@ -1433,6 +1437,22 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
 		if (!basePath.endsWith(File.separator))
 			basePath = basePath + File.separator;
 		return file.getCanonicalPath().startsWith(basePath);
+	}
+
+	private static String escapeHtml(String s) {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+			case '&': sb.append("&amp;"); break;
+			case '<': sb.append("&lt;"); break;
+			case '>': sb.append("&gt;"); break;
+			case '"': sb.append("&quot;"); break;
+			case '\'': sb.append("&#39;"); break;
+			default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 	private String getURLLoc(PSHttpServletRequest psRequest,Properties p) {
