@@ -310,6 +310,7 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
 		String singleThreadNS = PSHttpUtil.getFieldValue(sessionProp,
 				"singleThreadNS");
 
+		String cmd = null;
 		try {
 
 			cmd = psRequest.getParameter("cmd");
@@ -578,14 +579,15 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
 				sessionExpired, checkPasswordExpired)) {
 
 			if (queryStr != null && session != null && sessionProp != null
-					&& cmd == null) {
+					&& request.getParameter("cmd") == null) {
 
 				sessionProp.put("AfterLoginQS", queryStr);
 
 			}
 
 			if (portalAndNodePI != null && portalAndNodePI.length() > 1
-					&& session != null && sessionProp != null && cmd == null) {
+					&& session != null && sessionProp != null
+					&& request.getParameter("cmd") == null) {
 
 				sessionProp.put("AfterLoginPI", portalAndNodePI);
 
@@ -972,13 +974,13 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
 
 		byte[] resByte = retObj.getHTMLResponseBin();
 
-		if (m_script.isReady()) {
+		if (m_script.isReady() && resByte != null) {
 			String str1 = m_script.getScriptStr(ScriptGenerator.SS_1);
 			String str2 = m_script.getScriptStr(ScriptGenerator.SS_2);
-			String src = new String(resByte);
+			String src = new String(resByte, "UTF-8");
 			String newStr = m_script.insertScriptIntoPage(src, str1, str2);
 
-			resByte = newStr.getBytes();
+			resByte = newStr.getBytes("UTF-8");
 
 		}
 
@@ -1090,6 +1092,8 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
 				String sessionPropName = PSHttpUtil.getSessionPropName(request,
 						SESSIONPROPS);
 
+				sessionProp = (Properties) session.getValue(sessionPropName);
+
 				if (sessionProp == null) {
 					if (PSHttpUtil.getFieldValue(sessionProp, "serverInfo") != null
 							&& !PSHttpUtil.getFieldValue(sessionProp,
@@ -1129,7 +1133,7 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
 
 			} // else
 
-			cmd = request.getParameter("cmd");
+			String cmd = request.getParameter("cmd");
 			if (cmd != null && LOGOUT.equalsIgnoreCase(cmd)) {
 				authenticator.CleanUp(request, response, "");
 				String logoutPage = PSHttpUtil.getFieldValue(sessionProp,
@@ -1596,7 +1600,8 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
 		jb = (JBEntry) sessionProp.get("JBridge");
 
 		if (jb == null) {
-			psHttpUtil.readFile(sessionProp, request, response, expirePage);
+			psHttpUtil.readFile(sessionProp, request, response,
+					PSHttpUtil.getFieldValue(sessionProp, "expire_page"));
 			return;
 		}
 
@@ -1875,7 +1880,7 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
 		}
 		CPSHttpResponse csHttpResponse = new CPSHttpResponse(response);
 
-		urlLoc = getURLLoc(request, sessionProp);
+		String urlLoc = getURLLoc(request, sessionProp);
 
 		ICRequestInfo request1 = jb.SetRequestInfo(pRequest, csHttpResponse,
 				urlLoc, sessionProp
@@ -1889,6 +1894,7 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
 						.getProperty("USERID"), request
 						.getHeader("accept-language"));
 
+		String psHome = this.psHome;
 		if (request.getPathInfo() != null) {
 			psHome = PSHttpUtil.getCurrpsHome(request);
 		}
@@ -1980,7 +1986,7 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
 		}
 
 		String keyName = "140";
-		textProp = psHttpUtil.loadTextProp(sessionProp, session);
+		Properties textProp = psHttpUtil.loadTextProp(sessionProp, session);
 		String contentText;
 		if (textProp != null) {
 			if (textProp.getProperty(keyName) != null) {
@@ -1997,7 +2003,7 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
 		out.println("<HTML>");
 		out.println("<META HTTP-EQUIV='REFRESH' ");
 		out.println("CONTENT='0;url=");
-		out.println(syspath1.toString());
+		out.println(escapeHtml(syspath1.toString()));
 		out.println("'");
 		out.println(">");
 		out.println("<HEAD></HEAD>");
@@ -2019,6 +2025,22 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
 		if (!base.endsWith(File.separator))
 			base = base + File.separator;
 		return file.getCanonicalPath().startsWith(base);
+	}
+
+	private static String escapeHtml(String s) {
+		StringBuffer sb = new StringBuffer(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+			case '<': sb.append("&lt;"); break;
+			case '>': sb.append("&gt;"); break;
+			case '&': sb.append("&amp;"); break;
+			case '"': sb.append("&quot;"); break;
+			case '\'': sb.append("&#39;"); break;
+			default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 	/***************************************************************************
