@@ -1071,6 +1071,7 @@ private PIAResult onAction(PSAuthenticator authen, PSHttpServletRequest psReq,
 		if(authen == null)
 		{
 			sessionPropName = psHttpUtil.getSessionPropName(psReq, SESSIONPROPS);
+			psProp = (Properties)session.getValue(sessionPropName);
 			if(psProp == null)
 			{
 				//create psProp
@@ -1696,7 +1697,7 @@ private void onAttach(PSAuthenticator authen, PSHttpServletRequest psReq,
 
 	if (jb == null)
 	{
-		psHttpUtil.readFile(psProp, psReq, psRes, expirePage);
+		psHttpUtil.readFile(psProp, psReq, psRes, psHttpUtil.getFieldValue(psProp,"expire_page"));
 		return;
 	}
 
@@ -1882,7 +1883,7 @@ private void onViewAttach(PSAuthenticator authen, PSHttpServletRequest psReq,
 
 	if (jb == null)
 	{
-		psHttpUtil.readFile(psProp, psReq, psRes, expirePage);
+		psHttpUtil.readFile(psProp, psReq, psRes, psHttpUtil.getFieldValue(psProp,"expire_page"));
 		return;
 	}
 
