@@ -694,6 +694,7 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
             if(psauthenticator == null)
             {
                 String propName = PSHttpUtil.getSessionPropName(innerRequest, "icSessionProp");
+                properties = (Properties)httpsession.getValue(propName);
                 if(properties == null)
                 {
                     if(PSHttpUtil.getFieldValue(properties, "serverInfo")!=null && !PSHttpUtil.getFieldValue(properties, "serverInfo").toLowerCase().startsWith("apachejserv"))
@@ -1150,7 +1151,7 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
         jbBridge = (JBEntry)properties.get("JBridge");
         if(jbBridge == null)
         {
-            psHttpUtil.readFile(properties, psrequest, psresponse, expirePage);
+            psHttpUtil.readFile(properties, psrequest, psresponse, PSHttpUtil.getFieldValue(properties, "expire_page"));
             return;
         }
         String sessionId = httpsession.getId();
@@ -1273,7 +1274,7 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
         jbBridge = (JBEntry)properties.get("JBridge");
         if(jbBridge == null)
         {
-            psHttpUtil.readFile(properties, psrequest, psresponse, expirePage);
+            psHttpUtil.readFile(properties, psrequest, psresponse, PSHttpUtil.getFieldValue(properties, "expire_page"));
             return;
         }
         String sessionId = httpsession.getId();
