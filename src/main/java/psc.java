@@ -213,7 +213,7 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants
     try {
       psRequest.init(sbProp, settings);
     } catch (RuntimeException e) {
-      response.getOutputStream().println("<b>" + sbProp.getProperty("psHome") + 
+      response.getOutputStream().println("<b>" + escapeHtml(sbProp.getProperty("psHome")) + 
 		 " is not a valid site." +  " The site name is case sensitive.");
       return;
     } 
@@ -239,7 +239,7 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants
     String strNetscapeFrames = PSHttpUtil.getFieldValue(sbProp, "singleThreadNS");
 
     try {
-      cmd = psRequest.getParameter("cmd");
+      String cmd = psRequest.getParameter("cmd");
       String sPNum = psRequest.getParameter("ICElementNum");
       String queryString = psRequest.getQueryString(); 
 
@@ -339,7 +339,7 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants
       //	If we are not thru session expiration, change the error page
       sbProp.put("crashServerInfo", errorInfo);
 
-      if(((Boolean)sbProp.get("RunningInPortal")).booleanValue() == false)
+      if(!Boolean.TRUE.equals(sbProp.get("RunningInPortal")))
         auth.handleException(psRequest,response);
       else{
         String pageToServe = PSHttpUtil.getServletFullLoc(psRequest, sbProp) + "?cmd=error&crashServerInfo="+errorInfo;
@@ -397,10 +397,10 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants
     if (!auth.authenticate(psRequest, response, serverinfo, funcCall, printlogin) )
     {
       // If Not logging in, Save remainder of URL into session for use after login is ok!
-      if(queryString != null && session != null && sbProp != null && cmd == null){
+      if(queryString != null && session != null && sbProp != null && psRequest.getParameter("cmd") == null){
         sbProp.put("AfterLoginQS", queryString);
       }
-      if(pathInfo != null && (pathInfo.length() > 1) && session != null && sbProp != null && cmd == null)
+      if(pathInfo != null && (pathInfo.length() > 1) && session != null && sbProp != null && psRequest.getParameter("cmd") == null)
         sbProp.put("AfterLoginPI", pathInfo);
       if(sbProp.getProperty("iclientloggedin") != null) {
          sbProp.remove("iclientloggedin");
@@ -692,12 +692,12 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants
     
     byte[] htmlResponseBin = pageResult.getHTMLResponseBin();
 
-    if (m_script.isReady() ) {
+    if (m_script.isReady() && htmlResponseBin != null) {
         String script1 = m_script.getScriptStr(ScriptGenerator.SS_1);
         String script2 = m_script.getScriptStr(ScriptGenerator.SS_2);
-     	String page = new String(htmlResponseBin);
+     	String page = new String(htmlResponseBin, "UTF-8");
      	String newpage = m_script.insertScriptIntoPage(page, script1, script2);
-     	writeBytes = newpage.getBytes();
+     	writeBytes = newpage.getBytes("UTF-8");
        
     }
     
@@ -769,7 +769,9 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants
       // parse the direct URL into query string, path info and request URI
 
       int idxQ = sDirectURL.indexOf("?");  // if no query string return -1
-      queryString = sDirectURL.substring(idxQ + 1 , sDirectURL.length());
+      if (idxQ == -1)
+        idxQ = sDirectURL.length();
+      queryString = idxQ < sDirectURL.length() ? sDirectURL.substring(idxQ + 1 , sDirectURL.length()) : "";
       // change query string
       newPSRequest.setQueryString(queryString);
 
@@ -806,6 +808,7 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants
 
       if ( auth == null ) {
 	String sessionPropName = PSHttpUtil.getSessionPropName(newPSRequest, SESSIONPROPS);
+        sbProp = (Properties)session.getValue(sessionPropName);
         if (sbProp == null) {
           String serverName = PSHttpUtil.getFieldValue(sbProp, "serverInfo");
           if(serverName != null && !serverName.toLowerCase().startsWith("apachejserv"))
@@ -829,7 +832,7 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants
         sbProp.put("iclientloggedin", "true");
       }
 
-      cmd = newPSRequest.getParameter("cmd");
+      String cmd = newPSRequest.getParameter("cmd");
       if(cmd != null && LOGOUT.equalsIgnoreCase(cmd) ) {
         auth.CleanUp(newPSRequest, response, "");
         String logoutPage = PSHttpUtil.getFieldValue(sbProp, "logout_page");
@@ -850,6 +853,8 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants
         // Handle Action Requests ie., going to a page etc.,
         pageResult = onActionGen(auth, newPSRequest, newResponse,
             queryString, false, null, null,  null);
+        if (pageResult == null)
+          return pageResult;
 
 	newPSRequest.setPathInfo(null);
 
@@ -1104,7 +1109,7 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants
                                psRequest.getHeader("accept-language"));
 
     // New window requests are answered with a redirect
-    if (psRequest.getPathInfo().indexOf("_newwin") != -1) {
+    if (psRequest.getPathInfo() != null && psRequest.getPathInfo().indexOf("_newwin") != -1) {
       pageResult = new PIAResult(psRequest,  requestInfo.getResponseObj());
       String newWinLink = PSHttpUtil.getNewWinUrlLoc(jbridge.getNextElementNum(), sbProp, psRequest);
       pageResult.setRedirectURL(newWinLink);
@@ -1383,7 +1388,7 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants
     }
     CPSHttpResponse httpServletResponse = new CPSHttpResponse(response);
 
-    urlLoc = getURLLoc(psRequest, sbProp); 
+    String urlLoc = getURLLoc(psRequest, sbProp); 
     JBEntry jbridge = (JBEntry)sbProp.get("JBridge"); 
 
     if (jbridge == null )
@@ -1406,6 +1411,7 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants
                                    psRequest.getHeader("accept-language"));
 
 
+    String psHome = null;
     if (psRequest.getPathInfo() != null) {
       psHome = PSHttpUtil.getCurrpsHome(psRequest);
     }
@@ -1476,8 +1482,10 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants
       newpath += path.substring(siz, path.length());	
       path = newpath;
     }
+    // encode characters that would end the quoted attribute or the tag
+    path = path.replace("'", "%27").replace("\"", "%22").replace("<", "%3C").replace(">", "%3E");
 
-    textProp = psHttpUtil.loadTextProp(sbProp, session);
+    Properties textProp = psHttpUtil.loadTextProp(sbProp, session);
     String display = new String("140");
     String text = "";
     if(textProp != null) {
@@ -1516,6 +1524,24 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants
     if (!base.endsWith(File.separator))
       base += File.separator;
     return file.getCanonicalPath().startsWith(base);
+  }
+
+  private static String escapeHtml(String s) {
+    if (s == null)
+      return null;
+    StringBuffer sb = new StringBuffer(s.length());
+    for (int i = 0; i < s.length(); i++) {
+      char c = s.charAt(i);
+      switch (c) {
+        case '<': sb.append("&lt;"); break;
+        case '>': sb.append("&gt;"); break;
+        case '&': sb.append("&amp;"); break;
+        case '"': sb.append("&quot;"); break;
+        case '\'': sb.append("&#39;"); break;
+        default: sb.append(c);
+      }
+    }
+    return sb.toString();
   }
 
   private String getURLLoc(PSHttpServletRequest psRequest, Properties sbProp) {

@@ -66,6 +66,8 @@ public class PscServletTest extends RunningApp
     byte[] file = "psc bytes".getBytes(StandardCharsets.UTF_8);
     String page = app.upload(PAGE, fields, "note.txt", file).body();
     assertArrayEquals(file, viewAttachment(viewAttachLink(page)));
+    byte[] quoted = "quoted name".getBytes(StandardCharsets.UTF_8);
+    assertArrayEquals(quoted, viewAttachment(viewAttachLink(app.upload(PAGE, fields, "O'Brien.txt", quoted).body())));
 
     String empty = app.upload(PAGE, fields, "empty.txt", new byte[0]).body();
     assertTrue(empty.contains("<TITLE>Error Page</TITLE>"));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.jsoup.Jsoup;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -45,11 +46,10 @@ public abstract class RunningApp
     return link.group(1).replace("&amp;", "&");
   }
 
-  /** Follows a viewattach link to the URL that it sends the browser to, and fetches the file there. */
+  /** Follows a viewattach link to the URL that its refresh tag sends a browser to, and fetches the file there. */
   protected static byte[] viewAttachment(String view) throws Exception
   {
-    Matcher url = Pattern.compile("url=\\s*(\\S+)").matcher(app.get(view).body());
-    assertTrue(url.find());
-    return app.get(url.group(1)).bytes;
+    String refresh = Jsoup.parse(app.get(view).body()).select("meta[http-equiv=refresh]").attr("content");
+    return app.get(refresh.substring(refresh.indexOf("url=") + 4).trim()).bytes;
   }
 }
