@@ -218,7 +218,7 @@ public class PageAssembler
 		setDisplayError = new boolean[nCount];
 		for(i=0 ; i<nCount ; i++)
 		{
-			origNode = lst.item(i);
+			origNode = lst.item(0);
 			if(origNode == null)
 				continue;
 			parent = origNode.getParentNode();
@@ -256,7 +256,7 @@ public class PageAssembler
 				// Add comment after prev
 				if ((next=prev.getNextSibling()) != null) {
 					// This is NOT the last node
-					next.insertBefore(comment, next);
+					parent.insertBefore(comment, next);
 				}
 				else {
 					// add the comment as last node
@@ -265,7 +265,7 @@ public class PageAssembler
 			} 
 			else {
 				// the first node
-				parent.appendChild(comment);
+				parent.insertBefore(comment, parent.getFirstChild());
 			}
 			// The tag itself is gone, so the begin comment becomes the component's anchor node.
 			cp.setPreviousNode(comment);
@@ -357,7 +357,7 @@ public class PageAssembler
 		
 
 		// include the retrieved content of each component
-		for(i=0 ; i<nCount ; i++)
+		for(i=0 ; i<errCounter ; i++)
 		{
       if(m_bAborted) 
 			{
@@ -419,7 +419,7 @@ public class PageAssembler
     Element e;
 
 		// for each component
-		for(i=0 ; i<nCount ; i++)
+		for(i=nCount-1 ; i>=0 ; i--)
 		{
 			// Only components tied to a FRAME element are handled. Under tidy the frame is the
 			// tag's previous sibling; otherwise it is the tag's parent.
@@ -475,7 +475,7 @@ public class PageAssembler
     Node head = doc.getElementsByTagName(PortalHTMLConstants.HEAD).item(0);
     if (head != null) 
 		{
-			head.insertBefore(comment, head);
+			head.getParentNode().insertBefore(comment, head);
 		}
 	}
 
