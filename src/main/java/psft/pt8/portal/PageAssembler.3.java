@@ -102,6 +102,7 @@ public class PageAssembler
         if (docTemplate != null) {
             m_docMainHTML = docTemplate;
             replaceComponentTags(m_docMainHTML);
+            if (m_docMainHTML == null) return null;
         } else {
              //if template is not available, then use target content as doc
             System.out.println("Template not available");
@@ -197,9 +198,9 @@ public class PageAssembler
         */
         for (int i = 0; i < componentCount; i++) 
         {
-            Node nodeOrig = nlTargetCont.item(i);
-            // The tag list comes from getElementsByTagName and can shrink as tags are removed, so
-            // an index past its end yields null and is skipped.
+            Node nodeOrig = nlTargetCont.item(0);
+            // The tag list comes from getElementsByTagName and shrinks as each tag is removed, so
+            // its first item is always the next tag to process; a null item is skipped.
             if (nodeOrig == null) continue;
             
             Node nodeParent = nodeOrig.getParentNode();
@@ -233,7 +234,7 @@ public class PageAssembler
                     nodeParent.appendChild(beginComment);
             }
             else {
-                nodeParent.appendChild(beginComment);
+                nodeParent.insertBefore(beginComment, nodeParent.getFirstChild());
             }
             // The begin comment becomes the anchor after which the component places its content.
             component.setPreviousNode(beginComment);
@@ -344,12 +345,14 @@ public class PageAssembler
     {
         NodeList nlTargetCont = doc.getElementsByTagName(name);
         int componentCount = nlTargetCont.getLength();
-        for (int i = 0; i < componentCount; i++) {
+        for (int i = componentCount - 1; i >= 0; i--) {
             ContentComponent component = null;
             Element nodeFrame = null;
             
             Element nodeOrig = (Element) nlTargetCont.item(i);
-            nodeFrame = (Element) nodeOrig.getPreviousSibling();
+            Node nodePrev = nodeOrig.getPreviousSibling();
+            if (!(nodePrev instanceof Element)) continue;
+            nodeFrame = (Element) nodePrev;
             
             // A tag whose previous sibling is not a frame is skipped and left in the document.
             if (nodeFrame == null || !nodeFrame.getTagName().equalsIgnoreCase(PortalHTMLConstants.FRAME))
