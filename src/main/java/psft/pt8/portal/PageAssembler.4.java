@@ -191,10 +191,14 @@ public class PageAssembler
 
         int  nListPosCount = 0;
 
+        Node[] targetNodes = new Node[nNumTargetContentTags];
+        for (int k = 0; k < nNumTargetContentTags; k++)
+            targetNodes[k] = targetListNodeList.item(k);
+
         // First add a comment before and after TargetContent tag
         for (int i=0; i < nNumTargetContentTags; i++)
         {
-            Node targetContentNode = targetListNodeList.item(i);
+            Node targetContentNode = targetNodes[i];
             if (targetContentNode == null)
                 continue;
 
@@ -236,7 +240,7 @@ public class PageAssembler
                      parentNode.appendChild(startComment);
             }
             else
-                 parentNode.appendChild(startComment);
+                 parentNode.insertBefore(startComment, parentNode.getFirstChild());
 
             // The component places its content relative to this node, so the Begin comment has to
             // be in the tree before content is included.
@@ -319,7 +323,7 @@ public class PageAssembler
 
         // and finally grab the content from components
         // that have been left
-        for (int i = 0, j=0; i < nNumTargetContentTags; i++)
+        for (int i = 0, j=0; i < nListPosCount; i++)
         {
             // Abort is checked before each inclusion; once set, the main document is dropped and
             // the remaining components are not included.
@@ -372,10 +376,14 @@ public class PageAssembler
           Element targetElement = null;
           Element frameElement = null;
 
+          Node[] targetNodes = new Node[nNumTargetContentTags];
+          for (int k = 0; k < nNumTargetContentTags; k++)
+               targetNodes[k] = targetListNodeList.item(k);
+
           // go through content list and get & parse the content
           for (int i = 0; i < nNumTargetContentTags; i++)
           {
-               targetElement = (Element)targetListNodeList.item(i);
+               targetElement = (Element)targetNodes[i];
                strWinTarget = null;
                frameElement = null;
 
@@ -454,6 +462,9 @@ public class PageAssembler
 
     private void addTitle(Document doc)
     {
+        if (doc == null)
+            return;
+
         String strTitle = null;
 
         // Title source order: the content reference label, then the registry name, then an empty
