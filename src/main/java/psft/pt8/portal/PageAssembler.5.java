@@ -157,6 +157,7 @@ public class PageAssembler {
 	  m_docMainHTML = docMainHTML;
 	  // Replace component tags in main html document with content from remote server
 	  replaceComponentTags(m_docMainHTML);
+	  if (m_docMainHTML == null) return null;
 	}
 	else
 	{
@@ -291,10 +292,13 @@ public class PageAssembler {
 	ContentComponent[] oaComponents= new ContentComponent[nLength];
 	boolean[] oaExportErrorPage = new boolean[nLength];
 
+	Node[] aNodes = new Node[nLength];
+	for (int i = 0; i < nLength; i++) aNodes[i] = nl.item(i);
+
 	// Iterate component tags and build placeholder comments
     for (int i = 0; i < nLength; i++) {
 	  // Get the component tag node
-	  Node node = nl.item(i);
+	  Node node = aNodes[i];
       if (node == null) continue;
 
       Node parent = node.getParentNode();
@@ -331,13 +335,13 @@ public class PageAssembler {
 	  if (prevNode != null) {
   	    Node nextNode = prevNode.getNextSibling();
 		if (nextNode != null) {
-		  nextNode.insertBefore(comment, nextNode);
+		  parent.insertBefore(comment, nextNode);
 		} else {
 		  // The end tag is the last node
 		  parent.appendChild(comment);
 		}
 	  } else {
-	    parent.appendChild(comment);
+	    parent.insertBefore(comment, parent.getFirstChild());
 	  }
 
       // The begin comment is handed to the component as its anchor, so it must already be in the
@@ -402,7 +406,7 @@ public class PageAssembler {
 	}
 	
 	// Iterate the content components and resolve the content
-	for (int i = 0; i < nLength; i++) {
+	for (int i = 0; i < nChildCount; i++) {
 	  // Abort is checked before each include. Once set, the main document reference is dropped and
 	  // the remaining components are left unresolved.
 	  if (m_bAborted) {
@@ -465,12 +469,17 @@ public class PageAssembler {
 	NodeList nl = doc.getElementsByTagName(component);
 	int iCount = nl.getLength();
 
+	Node[] aNodes = new Node[iCount];
+	for (int i = 0; i < iCount; i++) aNodes[i] = nl.item(i);
+
 	for (int i = 0; i < iCount; i++) {
-      Element eComp = (Element)nl.item(i);
+      Element eComp = (Element)aNodes[i];
 	  Element eFrame = null;
-	  // Only component tags placed directly after a frame element are handled; any others stay in
-	  // place.
-	  Element eeComp = (Element)eComp.getPreviousSibling();
+	  // Only component tags placed after a frame element, with no other element between, are
+	  // handled; any others stay in place.
+	  Node prevSib = eComp.getPreviousSibling();
+	  while (prevSib != null && prevSib.getNodeType() != Node.ELEMENT_NODE) prevSib = prevSib.getPreviousSibling();
+	  Element eeComp = (Element)prevSib;
 	  if (eeComp != null){
 	    // Validate the frame tag
 	  	String strFrameName = eeComp.getTagName();
@@ -598,7 +607,7 @@ public class PageAssembler {
 	NodeList htmllist = doc.getElementsByTagName(PortalHTMLConstants.HEAD);
     Node n = htmllist.item(0);
 	if (n != null)
- 	  n.insertBefore(commentText, n);
+ 	  n.getParentNode().insertBefore(commentText, n);
 
 	return;
   }
