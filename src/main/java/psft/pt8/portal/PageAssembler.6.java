@@ -189,9 +189,11 @@ public class PageAssembler {
         ContentComponent rr[] = new ContentComponent[ns];
         boolean bDisplayError[] = new boolean[ns];
         int nc = 0;
+        Node nodes[] = new Node[ns];
+        for (int i = 0; i<ns; i++) nodes[i] = componentList.item(i);
         for (int i = 0; i<ns; i++) {
 
-            Node node = componentList.item(i);
+            Node node = nodes[i];
             if (node == null) continue;
     
             Node govParent = node.getParentNode();
@@ -223,7 +225,7 @@ public class PageAssembler {
             if (govSibling != null) {
 		Node nextNode = govSibling.getNextSibling();
                 if (nextNode != null) {
-			nextNode.insertBefore(cmt,nextNode);
+			govParent.insertBefore(cmt,nextNode);
 		}	
 		else {
 			govParent.appendChild(cmt);
@@ -310,7 +312,7 @@ public class PageAssembler {
         
         // Content is put back in tag order. Abort is checked before each component, so components
         // already included stay in the document while m_docMainHTML becomes null.
-        for (int i = 0; i < ns; i++) {
+        for (int i = 0; i < nc; i++) {
            if (m_bAborted == true) {
                 m_docMainHTML = null;
                break;
@@ -358,12 +360,15 @@ public class PageAssembler {
 
         NodeList componentList = doc.getElementsByTagName(componentName);
         int ns = componentList.getLength();
+        Node nodes[] = new Node[ns];
+        for (int i = 0; i < ns; i++) nodes[i] = componentList.item(i);
         for (int i = 0; i < ns; i++) 
         {
-            Element node = (Element)componentList.item(i);
+            Element node = (Element)nodes[i];
             Element govSibling = null;
 
-            govSibling = (Element)node.getPreviousSibling();
+            Node prevNode = node.getPreviousSibling();
+            govSibling = (prevNode instanceof Element) ? (Element)prevNode : null;
 
             // Only a component tag directly preceded by a FRAME element is replaced. All others
             // stay in the document as they are.
@@ -414,7 +419,7 @@ public class PageAssembler {
         if (nHEADList != null) {
           nHead = nHEADList.item(0);
           if (nHead != null) {
-            nHead.insertBefore(cmt, nHead);
+            nHead.getParentNode().insertBefore(cmt, nHead);
           }
         }
     }
