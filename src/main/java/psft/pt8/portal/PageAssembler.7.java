@@ -138,6 +138,9 @@ public class PageAssembler {
       if (templateDoc != null) {
          m_docMainHTML = templateDoc;
          replaceComponentTags(m_docMainHTML);
+         if (m_docMainHTML == null) {
+            return null;
+         }
          
       } else {
          System.out.println("Template not available");
@@ -252,7 +255,7 @@ public class PageAssembler {
       
       for (j = 0; j < count; j++)
       {
-         targetNode = targetnl.item(j);
+         targetNode = targetnl.item(0);
 			                          
          if (targetNode != null)
          {
@@ -284,13 +287,13 @@ public class PageAssembler {
                   sibling = previousNode.getNextSibling();
                   
                   if (sibling != null) {
-                     sibling.insertBefore(cmt, sibling);
+                     parentNode.insertBefore(cmt, sibling);
                   
                   } else {
                      parentNode.appendChild(cmt);
                   }
                } else {
-                  parentNode.appendChild(cmt);
+                  parentNode.insertBefore(cmt, parentNode.getFirstChild());
                }         
 
                // The Begin comment is handed to the component as its previous node, so it must
@@ -431,14 +434,15 @@ public class PageAssembler {
       NodeList targetnl = document.getElementsByTagName(tagName);              
       count = targetnl.getLength();
       
-      for (j=0;j<count;j++)
+      for (j=count-1;j>=0;j--)
       {
          
          // A component tag is handled only when its immediately preceding sibling is a FRAME
          // element, compared ignoring case.
          tmpNode = (Element)targetnl.item(j); 
          previousNode = null;
-         previousNode = (Element)tmpNode.getPreviousSibling();
+         Node prevSibling = tmpNode.getPreviousSibling();
+         previousNode = (prevSibling instanceof Element) ? (Element)prevSibling : null;
                  
          if (previousNode != null && 
             previousNode.getTagName().equalsIgnoreCase(PortalHTMLConstants.FRAME) &&
@@ -487,7 +491,7 @@ public class PageAssembler {
       
       Node headNode = document.getElementsByTagName(PortalHTMLConstants.HEAD).item(0);
       if (headNode != null) {
-         headNode.insertBefore(cmt, headNode);
+         headNode.getParentNode().insertBefore(cmt, headNode);
       }
    }
    
@@ -656,6 +660,9 @@ public class PageAssembler {
    private void addScript1(Document doc,String s1){
       String codeStr = new StringBuffer(s1).toString();
       Node  headNode = doc.getElementsByTagName(PortalHTMLConstants.HEAD).item(0);
+      if (headNode == null) {
+         return;
+      }
       Text  codeText = doc.createTextNode(codeStr);            
       Element scriptElement = doc.createElement(PortalHTMLConstants.SCRIPT);  
       scriptElement.appendChild(codeText); 
