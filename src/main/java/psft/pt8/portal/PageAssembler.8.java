@@ -117,6 +117,9 @@ public class PageAssembler
 			this.m_docMainHTML = docTC;
 		}
 
+		if (this.m_docMainHTML == null)
+			return null;
+
 		// These run after the components are filled, so the title replaces any title already in
 		// the document.
 		addToolsRelComment(this.m_docMainHTML);
@@ -211,11 +214,14 @@ public class PageAssembler
 		// other components get their content right away
 		ContentComponent rgContentComponents[] = new ContentComponent[nItems];
 		boolean rgDisplayError[] = new boolean[nItems];
+		Node rgNodes[] = new Node[nItems];
+		for (int k = 0; k < nItems; k++)
+			rgNodes[k] = nlComp.item(k);
 		// i walks the tag list while j counts only the components actually built, so both arrays
 		// fill in document order with no gaps.
 		for (int i = 0, j = 0; i < nItems; i++)
 		{
-			Node node = nlComp.item(i);
+			Node node = rgNodes[i];
 			if (node != null)
 			{
                 Node parent = node.getParentNode();
@@ -257,7 +263,7 @@ public class PageAssembler
                         Node insertPoint = previousSibling.getNextSibling();
                         if (insertPoint != null)
                         {
-                            insertPoint.insertBefore(comment, insertPoint);
+                            parent.insertBefore(comment, insertPoint);
                         }
                         else
                         {
@@ -396,15 +402,20 @@ public class PageAssembler
 	{
 		NodeList nl = doc.getElementsByTagName(strComponent);
 		int nItems = nl.getLength();
+		Node rgFrameNodes[] = new Node[nItems];
+		for( int k = 0; k < nItems; k++ )
+			rgFrameNodes[k] = nl.item(k);
 
 		for( int i = 0; i < nItems; i++ )
 		{
-			Element currentElem = (Element)nl.item(i);
+			Element currentElem = (Element)rgFrameNodes[i];
 
 			Element prevElem = null;
 			// Only a component whose immediate previous sibling is a FRAME element is handled.
 			// That frame receives the content, and the component tag is removed.
-			prevElem = (Element)currentElem.getPreviousSibling();
+			Node prevNode = currentElem.getPreviousSibling();
+			if( prevNode instanceof Element )
+				prevElem = (Element)prevNode;
 			
 			if( prevElem != null && 
 				prevElem.getTagName().equalsIgnoreCase(PortalHTMLConstants.FRAME) )
@@ -445,7 +456,7 @@ public class PageAssembler
 		Comment comment = doc.createComment(strCommentBody);
 		Node body = doc.getElementsByTagName(PortalHTMLConstants.HEAD).item(0); 
 		if (body != null)
-			body.insertBefore(comment, body);
+			body.getParentNode().insertBefore(comment, body);
 	}
 	
 	/**
