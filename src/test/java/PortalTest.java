@@ -10,6 +10,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.Node;
 
 import com.sydalia.ifweb.Collection.ps.ScriptGenerator;
 
@@ -107,5 +108,17 @@ public class PortalTest extends RunningApp
     Document noHead = parse("<html><body/></html>");
     assembler.addExpireNode(noHead);
     assertEquals(0, noHead.getElementsByTagName("meta").getLength());
+  }
+
+  @Test
+  public void everyPageletTagIsReplacedWhereItStood() throws Exception
+  {
+    Document doc = parse("<html><body><pagelet name=\"a\" url=\"a\"/><pagelet name=\"b\" url=\"b\"/><p>footer</p></body></html>");
+    new PageAssembler(null, null, null, null).replaceComponentTags(doc);
+    assertEquals(0, doc.getElementsByTagName("pagelet").getLength());
+    StringBuilder order = new StringBuilder();
+    for (Node n = doc.getElementsByTagName("body").item(0).getFirstChild(); n != null; n = n.getNextSibling())
+      order.append(n.getNodeType() == Node.COMMENT_NODE ? n.getNodeValue() : n.getNodeName()).append('|');
+    assertTrue(order.toString(), order.toString().startsWith("Begin pagelet: a URL: a|No content from a|Begin pagelet: b URL: b|No content from b|p|"));
   }
 }

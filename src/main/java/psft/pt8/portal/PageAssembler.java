@@ -115,6 +115,7 @@ public class PageAssembler
             // normal processing - had a template doc.
             m_docMainHTML = docMainHTML;
             replaceComponentTags(m_docMainHTML);
+            if (m_docMainHTML == null) return null;
         }
         else
         {
@@ -289,9 +290,13 @@ public class PageAssembler
         int index = 0;
         boolean bCorruptTagFound = false;
 
+        Node tagNodes[] = new Node[nodeCount];
+        for (int jj = 0; jj < nodeCount; jj++)
+            tagNodes[jj] = l.item(jj);
+
         for (int ii = 0; ii < nodeCount; ii++)
         {
-            Node n = l.item(ii);
+            Node n = tagNodes[ii];
             if (n == null) continue;
 
             Node parent = n.getParentNode();
@@ -318,7 +323,7 @@ public class PageAssembler
             strStartComment += " URL: " + contentComp.getURL();
             Comment cStart = doc.createComment(strStartComment);
             // When the tag had a previous sibling, the start comment takes the tag's old place
-            // just after it. Otherwise the comment is appended to the parent.
+            // just after it. Otherwise the comment goes first in the parent.
             if (previous != null)
             {
                 Node nextSib = previous.getNextSibling();
@@ -329,7 +334,11 @@ public class PageAssembler
             }
             else
             {
-                parent.appendChild(cStart);
+                Node firstChild = parent.getFirstChild();
+                if (firstChild != null)
+                    parent.insertBefore(cStart, firstChild);
+                else
+                    parent.appendChild(cStart);
             }
 
             // The component is anchored to the start comment, since the original tag is no longer
@@ -484,11 +493,16 @@ public class PageAssembler
         NodeList l = doc.getElementsByTagName(tagname);
 
         int nodeCount = l.getLength();
+        Element tagElements[] = new Element[nodeCount];
+        for (int jj = 0; jj < nodeCount; jj++)
+            tagElements[jj] = (Element) l.item(jj);
         for (int ii = 0; ii < nodeCount; ii++)
         {
-            Element tn = (Element) l.item(ii);
+            Element tn = tagElements[ii];
             Element previous = null;
-            previous = (Element) tn.getPreviousSibling();
+            Node prevSibling = tn.getPreviousSibling();
+            if (prevSibling instanceof Element)
+                previous = (Element) prevSibling;
             // Only a tag whose immediate previous sibling is a FRAME element is handled. Its
             // content is added to that frame.
             if ((previous != null)
@@ -518,8 +532,9 @@ public class PageAssembler
         Element script = null;
          
         String s = String.valueOf(String.valueOf((new StringBuffer(functionlst))));
-        // The document must contain a head element; the script is appended as its last child.
+        // The script is appended as the head's last child; a document without a head gets none.
         Node nhead = (Node) docMain.getElementsByTagName(PortalHTMLConstants.HEAD).item(0);
+        if (nhead == null) return;
         Text t = docMain.createTextNode(s);
         script = docMain.createElement(PortalHTMLConstants.SCRIPT);
         script.appendChild(t);
