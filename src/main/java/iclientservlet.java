@@ -318,7 +318,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
 
     boolean runningInPortal = false;
     String pho = null;
-    pho = (String) request.getParameter("PortalRegistryName");
+    pho = request.getParameter("PortalRegistryName");
 
     if (pho != null) {
 
@@ -327,7 +327,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
     else {
       // if running in portal mode and not using the portal servlet
 
-      pho = (String) request.getHeader("PortalRegistryName");
+      pho = request.getHeader("PortalRegistryName");
 
       if (pho != null)
         runningInPortal = true;
@@ -353,7 +353,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
     
       String qs_str = null;
     
-      qs_str = (String) icsessionProp.getProperty ("AfterLoginQS");
+      qs_str = icsessionProp.getProperty ("AfterLoginQS");
     
       if( qs_str != null ) {
         // User login was forced, the query string has to be restored
@@ -796,7 +796,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
     
    
     String location_url= "";
-    String requestURI = (String) request.getRequestURI();
+    String requestURI = request.getRequestURI();
     CPSHttpRequestFilter psAttachRequest = null;
     CPSHttpRequest psHttpRequest = null;
     CPSHttpResponse psHttpResponse=null;
@@ -884,7 +884,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
     // if psHome is passed in the CS request then check it against the psHome 
     // stored in the session then if it does not match clear the session, and perform login
 
-      serverPsHome = (String) icsessionProp.getProperty("psHome");
+      serverPsHome = icsessionProp.getProperty("psHome");
 
       if( doAttach ) {
         
@@ -892,7 +892,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
       }  
       else {
       
-        clientPsHome = (String) request.getParameter("psHome");
+        clientPsHome = request.getParameter("psHome");
       }  
     }
     
@@ -901,7 +901,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
       //  psHome was not passed as parameter so the psHome calculated from Webserver URL is compared
       // against the one in the session      
     
-      serverPsHome = (String) icsessionProp.getProperty("psHome");
+      serverPsHome = icsessionProp.getProperty("psHome");
       clientPsHome = (String) PSHttpUtil.getCurrpsHome(request);
     }  
       
@@ -925,15 +925,15 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
       psAttachRequest = new CPSHttpRequestFilter(request, attach, m_bJRUN, (String[]) icsessionProp.get("customHeaders"));
       psAttachRequest.setReturnCode( rcAttach );
       psAttachRequest.setAttachDir( attachDir );
-      psAttachRequest.setWebServerName((String) icsessionProp.getProperty("psWebServerName"));
-      psAttachRequest.setServerPort((String) icsessionProp.getProperty("defaultPort") );
+      psAttachRequest.setWebServerName(icsessionProp.getProperty("psWebServerName"));
+      psAttachRequest.setServerPort(icsessionProp.getProperty("defaultPort") );
 
     }
     else { 
 
       psHttpRequest = new CPSHttpRequest(request, m_bJRUN, (String[]) icsessionProp.get("customHeaders"));
-      psHttpRequest.setWebServerName((String) icsessionProp.getProperty("psWebServerName"));
-      psHttpRequest.setServerPort((String) icsessionProp.getProperty("defaultPort"));
+      psHttpRequest.setWebServerName(icsessionProp.getProperty("psWebServerName"));
+      psHttpRequest.setServerPort(icsessionProp.getProperty("defaultPort"));
     }
  
     psHttpResponse = new CPSHttpResponse(response);
@@ -1055,7 +1055,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
        jbEntry.setHostInPSPortal(false);
     }
    
-    ICRequestInfo requestInfo = jbEntry.SetRequestInfo( (doAttach) ? (CPSHttpRequest) psAttachRequest:(CPSHttpRequest) psHttpRequest, psHttpResponse, requestURI, (String)icsessionProp.getProperty("browserType"), (String)icsessionProp.getProperty("browserVersion"), icsessionProp.getProperty("browserPlatform"), Integer.valueOf((String)icsessionProp.getProperty("options")).intValue(), PSAuthenticator.getAuthTokenDomain(icsessionProp), ((Boolean)icsessionProp.get("RunningInPortal")).booleanValue() );
+    ICRequestInfo requestInfo = jbEntry.SetRequestInfo( (doAttach) ? (CPSHttpRequest) psAttachRequest:(CPSHttpRequest) psHttpRequest, psHttpResponse, requestURI, icsessionProp.getProperty("browserType"), icsessionProp.getProperty("browserVersion"), icsessionProp.getProperty("browserPlatform"), Integer.valueOf(icsessionProp.getProperty("options")).intValue(), PSAuthenticator.getAuthTokenDomain(icsessionProp), ((Boolean)icsessionProp.get("RunningInPortal")).booleanValue() );
 
     byte [] eb = null;
  
@@ -1209,9 +1209,9 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
     // check if the Javabridge user id has changed. If it is the case then
     // change the userid and password in the session property
     
-    String cuserid = (String) icsessionProp.getProperty("USERID");
+    String cuserid = icsessionProp.getProperty("USERID");
         
-    String disableSingleSignon = (String) icsessionProp.getProperty("disableSingleSignon");
+    String disableSingleSignon = icsessionProp.getProperty("disableSingleSignon");
 
     try {
     
@@ -1322,13 +1322,13 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
 
       if( icsessionProp != null ) {
 	      
-	psHttpRequest.setWebServerName((String) icsessionProp.getProperty("psWebServerName"));
-        psHttpRequest.setServerPort((String) icsessionProp.getProperty("defaultPort") );
+	psHttpRequest.setWebServerName(icsessionProp.getProperty("psWebServerName"));
+        psHttpRequest.setServerPort(icsessionProp.getProperty("defaultPort") );
       }
 
       CPSHttpResponse psHttpResponse = new CPSHttpResponse(response);
       
-      String location_url = (String) request.getRequestURI();
+      String location_url = request.getRequestURI();
       
       JBEntry jbEntry = (JBEntry) icsessionProp.get("JBridge");
 
@@ -1338,7 +1338,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
         return;
       }  
 
-      jbEntry.SetRequestInfo(psHttpRequest, psHttpResponse, location_url, (String)icsessionProp.getProperty("browserType"), (String)icsessionProp.getProperty("browserVersion"), icsessionProp.getProperty("browserPlatform"), Integer.valueOf((String)icsessionProp.getProperty("options")).intValue(), PSAuthenticator.getAuthTokenDomain(icsessionProp), ((Boolean) icsessionProp.get("RunningInPortal")).booleanValue() );
+      jbEntry.SetRequestInfo(psHttpRequest, psHttpResponse, location_url, icsessionProp.getProperty("browserType"), icsessionProp.getProperty("browserVersion"), icsessionProp.getProperty("browserPlatform"), Integer.valueOf(icsessionProp.getProperty("options")).intValue(), PSAuthenticator.getAuthTokenDomain(icsessionProp), ((Boolean) icsessionProp.get("RunningInPortal")).booleanValue() );
 
       // Pass the file attachment for processing
       
@@ -1414,13 +1414,13 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
     
     if( icsessionProp != null ) {
 		
-      psHttpRequest.setWebServerName((String) icsessionProp.getProperty("psWebServerName"));
-      psHttpRequest.setServerPort((String) icsessionProp.getProperty("defaultPort"));	  
+      psHttpRequest.setWebServerName(icsessionProp.getProperty("psWebServerName"));
+      psHttpRequest.setServerPort(icsessionProp.getProperty("defaultPort"));	  
     }
    		
     CPSHttpResponse psHttpResponse = new CPSHttpResponse(response);
     
-    String urlLoc = (String) request.getRequestURI();
+    String urlLoc = request.getRequestURI();
       
     JBEntry jbEntry = (JBEntry) icsessionProp.get("JBridge");
 
@@ -1430,7 +1430,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
       return;
     }  
 		      
-    ICRequestInfo requestInfo = jbEntry.SetRequestInfo(psHttpRequest, psHttpResponse, urlLoc, (String)icsessionProp.getProperty("browserType"), (String)icsessionProp.getProperty("browserVersion"), icsessionProp.getProperty("browserPlatform"), Integer.valueOf((String)icsessionProp.getProperty("options")).intValue(), PSAuthenticator.getAuthTokenDomain(icsessionProp), ((Boolean) icsessionProp.get("RunningInPortal")).booleanValue() );
+    ICRequestInfo requestInfo = jbEntry.SetRequestInfo(psHttpRequest, psHttpResponse, urlLoc, icsessionProp.getProperty("browserType"), icsessionProp.getProperty("browserVersion"), icsessionProp.getProperty("browserPlatform"), Integer.valueOf(icsessionProp.getProperty("options")).intValue(), PSAuthenticator.getAuthTokenDomain(icsessionProp), ((Boolean) icsessionProp.get("RunningInPortal")).booleanValue() );
 		   
     String psHomePath = "";
     String psHome = null;
@@ -1474,7 +1474,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
 
     // get the baseFullPath name to create the URL to show the attachment
     
-    String baseFullPath = (String) icsessionProp.getProperty("baseFullPath");
+    String baseFullPath = icsessionProp.getProperty("baseFullPath");
     
     String fullpath = baseFullPath + psHome + jbEntry.getAttachDir() + "/" + ufilename;
     
@@ -1512,7 +1512,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
 
     Properties textProp = psHttpUtil.loadTextProp(icsessionProp, session);
 
-    String msgcode = new String("140");
+    String msgcode = "140";
 
     String s = null;
 
@@ -1521,10 +1521,10 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
       if(textProp.getProperty(msgcode) != null)
         s = new String(textProp.getProperty(msgcode));
       else
-        s = new String("");
+        s = "";
     }  
     else {
-      s = new String("");
+      s = "";
     }  
     response.setContentType("text/html");
     PrintWriter out = response.getWriter();

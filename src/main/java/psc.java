@@ -1143,7 +1143,7 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants
     if (psRequest.getParameter("ICElementNum") != null)
       sPNum = psRequest.getParameter("ICElementNum");
   
-    String qString = (String)psRequest.getQueryString();
+    String qString = psRequest.getQueryString();
     if ((qString != null) &&  (qString.indexOf("cmd=login") == -1))
        sbProp.put("QueryString", qString);
 
@@ -1486,15 +1486,15 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants
     path = path.replace("'", "%27").replace("\"", "%22").replace("<", "%3C").replace(">", "%3E");
 
     Properties textProp = psHttpUtil.loadTextProp(sbProp, session);
-    String display = new String("140");
+    String display = "140";
     String text = "";
     if(textProp != null) {
       if ( textProp.getProperty(display) != null )
         text = new String(textProp.getProperty(display));
       else
-        text = new String("");
+        text = "";
     } else {
-      text = new String("");
+      text = "";
     }
 
     response.setContentType("text/html");

@@ -304,7 +304,7 @@ public class PageAssembler
 
             // The sibling is read before removal because a removed DOM node no longer has
             // siblings.
-            Node previous = (Node) n.getPreviousSibling();
+            Node previous = n.getPreviousSibling();
             parent.removeChild(n);
             NamedNodeMap attrs = n.getAttributes();
             Attr attrName = (Attr) attrs.getNamedItem("name");
@@ -531,11 +531,10 @@ public class PageAssembler
     {
         Element script = null;
          
-        String s = String.valueOf(String.valueOf((new StringBuffer(functionlst))));
         // The script is appended as the head's last child; a document without a head gets none.
-        Node nhead = (Node) docMain.getElementsByTagName(PortalHTMLConstants.HEAD).item(0);
+        Node nhead = docMain.getElementsByTagName(PortalHTMLConstants.HEAD).item(0);
         if (nhead == null) return;
-        Text t = docMain.createTextNode(s);
+        Text t = docMain.createTextNode(functionlst);
         script = docMain.createElement(PortalHTMLConstants.SCRIPT);
         script.appendChild(t);
         nhead.appendChild(script);
@@ -547,11 +546,10 @@ public class PageAssembler
     private void addScript2(Document docMain, String functionlst)
     {
         Element script = null;
-        String s = String.valueOf(String.valueOf((new StringBuffer(functionlst))));
 
         // The document must contain an html element; the script becomes its last child.
-        Node node = (Node) docMain.getElementsByTagName(PortalHTMLConstants.HTML).item(0);
-        Text t = docMain.createTextNode(s);
+        Node node = docMain.getElementsByTagName(PortalHTMLConstants.HTML).item(0);
+        Text t = docMain.createTextNode(functionlst);
         script = docMain.createElement(PortalHTMLConstants.SCRIPT);
         script.appendChild(t);
         node.appendChild(script);
@@ -598,7 +596,7 @@ public class PageAssembler
                 + strTarget;
         Comment c = docHTML.createComment(strComment);
         Node head =
-            (Node) docHTML.getElementsByTagName(PortalHTMLConstants.HEAD).item(
+            docHTML.getElementsByTagName(PortalHTMLConstants.HEAD).item(
                 0);
         // The comment goes before the head element as its sibling. It is skipped when the head is
         // missing or detached.
@@ -636,7 +634,7 @@ public class PageAssembler
         Text title2;
 
         Node head =
-            (Node) docHTML.getElementsByTagName(PortalHTMLConstants.HEAD).item(
+            docHTML.getElementsByTagName(PortalHTMLConstants.HEAD).item(
                 0);
         // A document without a head gets no title, and its existing title stays.
         if (head != null)
@@ -689,7 +687,7 @@ public class PageAssembler
          
         script.appendChild(domains);
         Node head =
-            (Node) docHTML.getElementsByTagName(PortalHTMLConstants.HEAD).item(
+            docHTML.getElementsByTagName(PortalHTMLConstants.HEAD).item(
                 0);
         if (head != null)
         {

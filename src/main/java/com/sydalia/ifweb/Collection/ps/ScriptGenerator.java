@@ -14,13 +14,13 @@ public class ScriptGenerator{
 
   static String configName = "config";
   static String preciseName = "veritas_i4t";
-  private String path = new String(preciseName+File.separator);
-  private String iniFileName = new String("pss.ini");
+  private String path = preciseName+File.separator;
+  private String iniFileName = "pss.ini";
   private File iniFileHandler = null;
-  private String logFileName = new String("ScriptGenerator.log");
+  private String logFileName = "ScriptGenerator.log";
   private File logFileHandler = null;
-  private String tplFileName1 = new String("ClientS1.tpl");
-  private String tplFileName2 = new String("ClientS2.tpl");
+  private String tplFileName1 = "ClientS1.tpl";
+  private String tplFileName2 = "ClientS2.tpl";
   private String script1 = null;
   private String script2 = null;
   private String scriptServlet1 = null;
@@ -115,7 +115,7 @@ public class ScriptGenerator{
     scriptTemplate1 = scriptTemplate1.substring(0, index)+
     "var isFrameSet = \"false\";"+
     "var AgentLocation = \"\";"+
-    scriptTemplate1.substring(index +(new String("@@var@@")).length(), scriptTemplate1.length());
+    scriptTemplate1.substring(index +"@@var@@".length(), scriptTemplate1.length());
     // locate the AgentLocation variable in the script
     index = scriptTemplate1.indexOf("var AgentLocation = \"\";");
     // An empty AgentLocation leaves the declaration as an empty string.
@@ -126,7 +126,7 @@ public class ScriptGenerator{
       scriptTemplate1 = scriptTemplate1.substring(0, index)+
       "var AgentLocation = \""+ agentLocation +
       "\";" + scriptTemplate1.substring(index +
-      (new String("var AgentLocation = \"\";")).length(),
+      "var AgentLocation = \"\";".length(),
       scriptTemplate1.length());
     
     script1 = scriptTemplate1;
@@ -182,7 +182,7 @@ public class ScriptGenerator{
         // build in the value of "true"
         tempTemplate1 = tempTemplate1.substring(0, index)+
         "var isFrameSet = \"true\""+
-        tempTemplate1.substring(index +(new String("var isFrameSet = \"false\"")).length(), tempTemplate1.length());
+        tempTemplate1.substring(index +"var isFrameSet = \"false\"".length(), tempTemplate1.length());
 
         Vector v1 = convertStringToVec(tempTemplate1);
         Vector v2 = convertStringToVec(script2);
