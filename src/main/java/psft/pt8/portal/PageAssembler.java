@@ -676,7 +676,6 @@ public class PageAssembler
         // A cookie-style domain such as ".example.com" becomes document.domain="example.com".
         if (strDomain.startsWith(".")) // drop a leading dot
             strDomain = strDomain.substring(1);
-        String strDominString = "document.domain = " + strDomain;
         Text domains =
             docHTML.createTextNode(
                 "document.domain="
