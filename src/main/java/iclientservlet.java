@@ -317,19 +317,19 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
     // determine if the portal specific parameter exists
 
     boolean runningInPortal = false;
-    String pho = null;
-    pho = request.getParameter("PortalRegistryName");
+    String portalRegistryName = null;
+    portalRegistryName = request.getParameter("PortalRegistryName");
 
-    if (pho != null) {
+    if (portalRegistryName != null) {
 
       runningInPortal = true;
     }
     else {
       // if running in portal mode and not using the portal servlet
 
-      pho = request.getHeader("PortalRegistryName");
+      portalRegistryName = request.getHeader("PortalRegistryName");
 
-      if (pho != null)
+      if (portalRegistryName != null)
         runningInPortal = true;
     }
     
@@ -418,7 +418,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
 
     // redirect to the start page  
     
-    String tlocs = icsessionProp.getProperty("servletLoc") + "?";
+    String afterLoginLocation = icsessionProp.getProperty("servletLoc") + "?";
     String querystr = query_string;
     
     if (querystr != null)
@@ -429,26 +429,26 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
 
             // query string is not empty and CMD is not LOGIN then keep the query string
 
-            tlocs = querystr + "&sessionId=" + session.getId();  
+            afterLoginLocation = querystr + "&sessionId=" + session.getId();  
 	  }
 	  else {
 
    	    // login query string: redirect to the start page instead
 
-	    tlocs = "cmd=" + START;
+	    afterLoginLocation = "cmd=" + START;
 	  }	
 	}
         else {
 
-          tlocs = "cmd=" + START;
+          afterLoginLocation = "cmd=" + START;
         }
     }
     else {
 
-      tlocs = "cmd=" + START;
+      afterLoginLocation = "cmd=" + START;
     }
 
-    tlocs = icsessionProp.getProperty("servletFullLoc") + "?" + tlocs;
+    afterLoginLocation = icsessionProp.getProperty("servletFullLoc") + "?" + afterLoginLocation;
 
     boolean signOn = true;
    
@@ -465,7 +465,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
     if( (signOn) && ( (defaultContentType == null) || (defaultContentType.equalsIgnoreCase("text/html")) ) ) {
       // redirect only for text/html output
 
-        response.sendRedirect(tlocs + "&");
+        response.sendRedirect(afterLoginLocation + "&");
 
         return false;
    }
@@ -995,7 +995,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
     String jsfilesys = icsessionProp.getProperty("jsfilesys");
     String jsURL = icsessionProp.getProperty("jsURL");
     String cspsHome = "";
-    String serletLocation = "";
+    String servletLocation = "";
         
     if( relativeurl.equalsIgnoreCase("true") ) {
 
@@ -1003,23 +1003,23 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
 
         cspsHome = cspsHome + clientPsHome;
 
-        serletLocation = cspsHome;
+        servletLocation = cspsHome;
     }
     else {
 
-        serletLocation = baseFullPath;
+        servletLocation = baseFullPath;
 
-	serletLocation = serletLocation + "/servlets/cs" + clientPsHome;
+	servletLocation = servletLocation + "/servlets/cs" + clientPsHome;
    
-        cspsHome = serletLocation;
+        cspsHome = servletLocation;
 
-	serletLocation = serletLocation + clientPsHome;
+	servletLocation = servletLocation + clientPsHome;
     }
 
     if( relativeurl.equalsIgnoreCase("true")  ) {
 
       jbEntry.setContentDir(basePhysicalPath + imageFileSys,
-			    serletLocation + iURL,
+			    servletLocation + iURL,
 			    basePhysicalPath + cssfilesys,
 			    cspsHome + cssURL,
 			    basePhysicalPath + jsfilesys,

@@ -50,9 +50,9 @@ public class ScriptGenerator{
     userDir = new File("test.test").getAbsolutePath();
 
     // Strips the dummy name to leave the working directory with its trailing separator.
-    int tempPositon = userDir.indexOf("test.test");
-    if (tempPositon!=-1) {
-      userDir = userDir.substring(0,tempPositon);
+    int tempPosition = userDir.indexOf("test.test");
+    if (tempPosition!=-1) {
+      userDir = userDir.substring(0,tempPosition);
     }
     // Avoids a doubled separator; path becomes absolute, so this method must run only once.
     if (userDir.endsWith(File.separator)) {
