@@ -1435,12 +1435,9 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
     String psHomePath = "";
     String psHome = null;
       
-    if (psHome == null) {
-      
-      if( (request.getPathInfo() != null) ) {
+    if( (request.getPathInfo() != null) ) {
         
-        psHome = PSHttpUtil.getCurrpsHome(request);
-      }  
+      psHome = PSHttpUtil.getCurrpsHome(request);
     }  
 
     String attachDir = request.getPathTranslated();

@@ -334,11 +334,8 @@ public class PageAssembler
             }
             else
             {
-                Node firstChild = parent.getFirstChild();
-                if (firstChild != null)
-                    parent.insertBefore(cStart, firstChild);
-                else
-                    parent.appendChild(cStart);
+                // With no first child, insertBefore appends.
+                parent.insertBefore(cStart, parent.getFirstChild());
             }
 
             // The component is anchored to the start comment, since the original tag is no longer
