@@ -319,12 +319,12 @@ public class iclientservlet extends HttpServlet
 	  				
 					  authenticator.onResetTimeout(request, httpResponse);
 						  
-				  } else if( "resetLog".equalsIgnoreCase(cmd) ) {
+				  } else if( "resetLog".equalsIgnoreCase(cmd) && props.getProperty("iclientloggedin") != null ) {
 					  
 					  httpResponse.setContentType("text/html; charset=" + request.getCharset());
 					  PrintWriter out = httpResponse.getWriter();
 					  out.write("<html><head><title>Log Output on " + new Date().toString() + "</title></head><body>");
-					  out.write(log.resetLog(httpRequest.getQueryString()));
+					  out.write(escapeHtml(log.resetLog(httpRequest.getQueryString())));
 					  out.write("</body></html>");	
 				  } else {
 		  				

@@ -252,12 +252,12 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
                 {
                     authObj.onResetTimeout(request, response);
                 }
-                else if ("resetLog".equalsIgnoreCase(cmd))
+                else if ("resetLog".equalsIgnoreCase(cmd) && sessionProps.getProperty("iclientloggedin") != null)
                 {
                     response.setContentType("text/html; charset=" + request.getCharset());
                     java.io.Writer out = response.getWriter();
                     out.write("<html><head><title>Log Output on " + new java.util.Date().toString() + "</title></head><body>");
-                    out.write(log.resetLog(raw_requestTT.getQueryString()));
+                    out.write(escapeHtml(log.resetLog(raw_requestTT.getQueryString())));
                     out.write("</body></html>");
                 }
                 else
@@ -1362,6 +1362,23 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
         if (!base.endsWith(File.separator))
             base += File.separator;
         return file.getCanonicalPath().startsWith(base);
+    }
+
+    // escapes the characters that have a meaning in HTML markup
+    private static String escapeHtml(String s)
+    {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < s.length(); i++)
+        {
+            char c = s.charAt(i);
+            if (c == '&') sb.append("&amp;");
+            else if (c == '<') sb.append("&lt;");
+            else if (c == '>') sb.append("&gt;");
+            else if (c == '"') sb.append("&quot;");
+            else if (c == '\'') sb.append("&#39;");
+            else sb.append(c);
+        }
+        return sb.toString();
     }
 
     private void onMain(PSHttpServletRequest request, HttpServletResponse response)

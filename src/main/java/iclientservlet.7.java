@@ -263,12 +263,12 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
 											else if (ATTACH.equalsIgnoreCase(command)) onAttach(auth, request, response, qs, icElement);
 												else if (VIEWATTACH.equalsIgnoreCase(command)) onViewAttach(auth, request, response, qs, icElement);
 													else if (RESETTIMEOUT.equalsIgnoreCase(command)) auth.onResetTimeout(request, response);
-														else if ("resetLog".equalsIgnoreCase(command)) {
+														else if ("resetLog".equalsIgnoreCase(command) && loggedIn(request)) {
 															response.setContentType("text/html; charset=" + request.getCharset());
 															PrintWriter out = response.getWriter();
 															out.write("<html><head><title>Log Output on "
 																+ new Date().toString() + "</title></head><body>");
-															out.write(log.resetLog(req.getQueryString()));
+															out.write(escapeHtml(log.resetLog(req.getQueryString())));
 															out.write("</body></html>");
 														} else {
 															PIAResult result = null;
@@ -1278,6 +1278,21 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
 		String base = dir.getCanonicalPath();
 		if (!base.endsWith(File.separator)) base += File.separator;
 		return file.getCanonicalPath().startsWith(base);
+	}
+
+	// escapes the characters that have a meaning in HTML markup
+	private static String escapeHtml(String s) {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '&') sb.append("&amp;");
+			else if (c == '<') sb.append("&lt;");
+			else if (c == '>') sb.append("&gt;");
+			else if (c == '"') sb.append("&quot;");
+			else if (c == '\'') sb.append("&#39;");
+			else sb.append(c);
+		}
+		return sb.toString();
 	}
 
 	@SuppressWarnings({ "deprecation" })
