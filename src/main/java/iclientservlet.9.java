@@ -358,7 +358,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
 					response.setContentType("text/html; charset=" + psRequest.getCharset());
 					Writer pw = response.getWriter();
 					pw.write("<html><head><title>Log Output on " + new Date().toString() + "</title></head><body>");
-					pw.write(log.resetLog(request.getQueryString()));
+					pw.write(escapeHtml(log.resetLog(request.getQueryString())));
 					pw.write("</body></html>");
 				}			
 				else
@@ -1005,6 +1005,8 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
             clearSession(psRequest, response);
             if (!onLogin(auth, psRequest, response, queryString, elementNum, true, false))
                 return;
+            properties = (Properties)session.getValue(PSHttpUtil.getSessionPropName(psRequest, SESSIONPROPS));
+            jbEntry = (JBEntry) properties.get("JBridge");
  
        }
         
@@ -1693,5 +1695,22 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
           ret = true;
 
 		return ret;
+    }
+
+    // escapes the characters that have a meaning in HTML markup
+    private static String escapeHtml(String s)
+    {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < s.length(); i++)
+        {
+            char c = s.charAt(i);
+            if (c == '&') sb.append("&amp;");
+            else if (c == '<') sb.append("&lt;");
+            else if (c == '>') sb.append("&gt;");
+            else if (c == '"') sb.append("&quot;");
+            else if (c == '\'') sb.append("&#39;");
+            else sb.append(c);
+        }
+        return sb.toString();
     }
 }
