@@ -998,6 +998,7 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
 				strBuf = m_script.insertScriptIntoPage(strBuf, str1, str2);
 			}
 
+			response.getOutputStream().print(strBuf);
 		}
 
 		String disconnect = request.getParameter("disconnect");
