@@ -800,7 +800,8 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
 		{
 			// the query string follows the "?"
 			int queryInd = queryStr.indexOf("?");
-			String q = queryStr.substring (queryInd + 1, queryStr.length ());
+			if (queryInd == -1) queryInd = queryStr.length ();
+			String q = queryInd < queryStr.length () ? queryStr.substring (queryInd + 1, queryStr.length ()) : "";
 			request.setQueryString (q);
 
 			// the path info follows the servlet name
@@ -820,13 +821,13 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
 				request.setPathInfo(pathInfo);
 			}
 
-			// the request URI starts at the third "/" of the URL
+			// the request URI starts at the third "/" of the URL; a URL with no path has "/"
 			int startInd = 0;
 			int count = 0;
 			while (count++ < 3 && startInd >= 0) {
 				startInd = queryStr.indexOf("/", startInd + 1);
 			}
-			String requestURI = queryStr.substring (startInd, queryInd);
+			String requestURI = (startInd == -1 || startInd > queryInd) ? "/" : queryStr.substring (startInd, queryInd);
 			request.setRequestURI (requestURI);
 
 			Properties sessionProp = null;

@@ -795,14 +795,14 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants
 	 newPSRequest.setPathInfo(stateExtension.substring(iFirstSlash,stateExtension.length()));
       }
 
-       // redirection URI starts at the third "/" of the url
+       // redirection URI starts at the third "/" of the url; a url with no path has "/"
        int ipos = 0;
        int icount=0;
        for(icount = 0;; ipos=sDirectURL.indexOf("/", ipos+1)) {
          if (icount++ > 2 || ipos == -1 ) 
 	 	break;
        }
-       redirectURI = sDirectURL.substring(ipos, idxQ);
+       redirectURI = (ipos == -1 || ipos > idxQ) ? "/" : sDirectURL.substring(ipos, idxQ);
        newPSRequest.setRequestURI(redirectURI);
       
 
