@@ -372,6 +372,7 @@ public class PageAssembler
         
         String script_name = script;
 		Node nodeHead = doc.getElementsByTagName(PortalHTMLConstants.HEAD).item(0);
+		if (nodeHead == null) return;
 		Node node1 = doc.createTextNode(script_name);
 		Element ele1=doc.createElement(PortalHTMLConstants.SCRIPT);
 		ele1.appendChild(node1);
