@@ -852,6 +852,8 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
 			if (!onLogin(auth, req, resp, qs, icElement, true, false)) {
 				return null; // unable to login or return to start screen
 			}
+			p = ((Properties)session.getValue(varname));
+			jbs = ((JBEntry) p.get("JBridge"));
 		}
 
 		//replace PSCRequest with
@@ -1446,7 +1448,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
 		out.println("<HTML>");
 		out.println("<META HTTP-EQUIV='REFRESH' ");
 		out.println("CONTENT='0;url=");
-		out.println(url);
+		out.println(escapeHtml(url));
 		out.println("'");
 		out.println(">");
 		out.println("<HEAD></HEAD>");
