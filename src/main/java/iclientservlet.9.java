@@ -1554,7 +1554,7 @@ public class iclientservlet extends HttpServlet implements BuildConstants, JBCon
       // Forward request to the attachment URL
       htmlOut.println ("<META HTTP-EQUIV='REFRESH' ");
       htmlOut.println ("CONTENT='0;url=");
-      htmlOut.println (sdirname);
+      htmlOut.println (escapeHtml(sdirname));
       htmlOut.println ("'");
       htmlOut.println (">");
       htmlOut.println("<HEAD></HEAD>");
