@@ -1054,7 +1054,8 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
 
 			// extract queryString and set it to request
 			int index = queryStr.indexOf("?");
-			String qs = queryStr.substring(index + 1, queryStr.length());
+			if (index == -1) index = queryStr.length();
+			String qs = index < queryStr.length() ? queryStr.substring(index + 1, queryStr.length()) : "";
 			request.setQueryString(qs);
 
 			// get pathInfo
@@ -1080,12 +1081,12 @@ public class psc extends HttpServlet implements BuildConstants, JBConstants {
 
 			}
 
-			// separate the request URI for authentication cookies
+			// separate the request URI for authentication cookies; a URL with no path has "/"
 			int start = 0;
 			for (int pos = 0; pos++ < 3 && start >= 0; start = queryStr
 					.indexOf("/", start + 1))
 				;
-			request.setRequestURI(queryStr.substring(start, index));
+			request.setRequestURI((start == -1 || start > index) ? "/" : queryStr.substring(start, index));
 
 			// if authenticator is not null, portal must have registered
 			// for IScript. Otherwise, ignore authentication.
